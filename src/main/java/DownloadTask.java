@@ -1,0 +1,265 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+
+public class DownloadTask implements Runnable {
+
+    public static final byte MODE_LIST = 0;
+    public static final byte MODE_FILE = 1;
+
+    GameCanvas game;
+    Thread worker;
+    boolean cancelled = false;
+
+    byte mode;
+    String url = "";
+
+    private byte[] bytes;
+    private int index;
+
+    public DownloadTask(GameCanvas game) {
+        this.game = game;
+    }
+
+    public void cancel() {
+        this.cancelled = true;
+    }
+
+    public void start() {
+        worker = new Thread(this);
+        worker.start();
+        worker.setPriority(4);
+    }
+
+    private boolean readFlag() {
+        return readByte() == 1;
+    }
+
+    private byte readByte() {
+        return bytes[index++];
+    }
+
+    private char readChar() {
+        return (char) ((char) readByte() & 255 | (char) readByte() << 8 & 65280);
+    }
+
+    private int readInt() {
+        return readByte() & 255 | readByte() << 8 & '\uff00' | readByte() << 16 & 16711680 | readByte() << 24 & -16777216;
+    }
+
+    private String readString() {
+        int len = readInt();
+        byte[] data = new byte[len];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = readByte();
+        }
+        try {
+            return new String(data, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return null;
+        }
+    }
+
+    public void run() {
+        if (this.mode == MODE_LIST) {
+            try {
+                HttpConnection httpConn = null;
+                DataOutputStream output = null;
+                DataInputStream input = null;
+                InputStream inputStream = null;
+                boolean escaped = false;
+                try {
+                    httpConn = (HttpConnection) Connector.open(this.url, Connector.READ, true);
+                    httpConn.setRequestMethod(HttpConnection.GET);
+                    httpConn.setRequestProperty("X-Online-Host", "www.sample-studio.example");
+                    httpConn.setRequestProperty("Connection", "close");
+                    httpConn.getResponseMessage();
+
+                    int respCode = httpConn.getResponseCode();
+                    if (respCode != 200) {
+                        this.game.menuScreen.dialogText = "连接失败,请返回.";
+                        this.game.setMessages("", "返回");
+                        return;
+                    }
+
+                    input = new DataInputStream(((InputConnection) httpConn).openInputStream());
+
+                    // Decode "\n" escape sequences from the response body
+                    int c;
+                    String respStr = "";
+                    while (!this.cancelled && (c = input.read()) != -1) {
+                        if ((char) c == '\\') {
+                            escaped = true;
+                            continue;
+                        }
+                        if ((char) c == 'n' && escaped) {
+                            respStr = new StringBuffer(String.valueOf(respStr)).append("\n").toString();
+                            escaped = false;
+                            continue;
+                        }
+                        if (escaped) {
+                            respStr = new StringBuffer(String.valueOf(respStr)).append("\\").append((char) c).toString();
+                            escaped = false;
+                            continue;
+                        }
+                        respStr = new StringBuffer(String.valueOf(respStr)).append((char) c).toString();
+                        escaped = false;
+                    }
+
+                    if (!this.cancelled) {
+                        this.bytes = respStr.getBytes();
+                        this.index = 0;
+                        int count = readInt();
+                        if (count < 0) {
+                            this.game.menuScreen.dialogText = "下载列表信息有误,请返回.";
+                            this.game.setMessages("", "返回");
+                            return;
+                        }
+                        this.game.settings.listEntries.removeAllElements();
+                        for (int i = 0; i < count; i++) {
+                            ListEntry entry = new ListEntry();
+                            entry.name = readString();
+                            entry.path = readString();
+                            entry.author = readString();
+                            entry.rank = Integer.parseInt(readString());
+                            entry.date = readString();
+                            entry.id = readString();
+                            entry.extra = readString();
+                            this.game.settings.listEntries.addElement(entry);
+                        }
+                    }
+                    this.game.menuScreen.downloading = false;
+                    return;
+                } catch (Exception e) {
+                    this.game.menuScreen.dialogText = "下载更新列表失败,请返回.";
+                    this.game.setMessages("返回", "");
+                    return;
+                } finally {
+                    if (input != null) {
+                        input.close();
+                    }
+                    if (output != null) {
+                        output.close();
+                    }
+                    if (httpConn != null) {
+                        httpConn.close();
+                    }
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                }
+            } catch (Exception e) {
+                this.game.menuScreen.dialogText = "下载更新列表失败,请返回.";
+                this.game.setMessages("", "返回");
+                return;
+            }
+        }
+        else if (this.mode == MODE_FILE) {
+            try {
+                HttpConnection httpConn = null;
+                DataOutputStream output = null;
+                DataInputStream input = null;
+                InputStream inputStream = null;
+                boolean escaped = false;
+                try {
+                    httpConn = (HttpConnection) Connector.open(this.url, Connector.READ, true);
+                    httpConn.setRequestMethod(HttpConnection.GET);
+                    httpConn.setRequestProperty("X-Online-Host", "www.sample-studio.example");
+                    httpConn.setRequestProperty("Connection", "close");
+                    httpConn.getResponseMessage();
+
+                    int respCode = httpConn.getResponseCode();
+                    if (respCode != 200) {
+                        this.game.menuScreen.dialogText = "连接失败,请返回.";
+                        this.game.setMessages("", "返回");
+                        return;
+                    }
+
+                    input = new DataInputStream(((InputConnection) httpConn).openInputStream());
+
+                    // Decode "\n" escape sequences from the response body
+                    int c;
+                    String respStr = "";
+                    while (!this.cancelled && (c = input.read()) != -1) {
+                        if ((char) c == '\\') {
+                            escaped = true;
+                            continue;
+                        }
+                        if ((char) c == 'n' && escaped) {
+                            respStr = new StringBuffer(String.valueOf(respStr)).append("\n").toString();
+                            escaped = false;
+                            continue;
+                        }
+                        if (escaped) {
+                            respStr = new StringBuffer(String.valueOf(respStr)).append("\\").append((char) c).toString();
+                            escaped = false;
+                            continue;
+                        }
+                        respStr = new StringBuffer(String.valueOf(respStr)).append((char) c).toString();
+                        escaped = false;
+                    }
+
+                    if (!this.cancelled) {
+                        this.game.menuScreen.dialogText = "下载成功,正在保存.";
+                        int maxIndex = 0;
+                        for (int i = 0; i < this.game.settings.fileEntries.size(); i++) {
+                            if (((FileEntry) this.game.settings.fileEntries.elementAt(i)).index > maxIndex) {
+                                maxIndex = ((FileEntry) this.game.settings.fileEntries.elementAt(i)).index;
+                            }
+                        }
+                        this.game.settings.saveFile(maxIndex + 1, respStr.getBytes());
+                        ListEntry
+                                selected = (ListEntry) this.game.settings.listEntries.elementAt((this.game.menuScreen.pageIndex * 3) + this.game.menuScreen.cursor);
+                        FileEntry newEntry = new FileEntry((byte) 0, Integer.parseInt(selected.id), selected.name, selected.path);
+                        newEntry.index = maxIndex + 1;
+                        this.game.settings.musicEntries.addElement(newEntry);
+                        this.game.settings.fileEntries.addElement(newEntry);
+
+                        SlotInfo[] slots = new SlotInfo[5];
+                        for (int j = 0; j < 5; j++) {
+                            slots[j] = new SlotInfo();
+                        }
+                        this.game.settings.slotGroups.addElement(slots);
+                        this.game.settings.save();
+                        this.game.menuScreen.dialogText = "下载成功，已保存，请点确定返回.";
+                        this.game.setMessages("确定", "");
+                        return;
+                    }
+                    return;
+                } catch (Exception e) {
+                    this.game.menuScreen.dialogText = "下载文件失败,请返回.";
+                    this.game.setMessages("", "返回");
+                    return;
+                } finally {
+                    if (input != null) {
+                        input.close();
+                    }
+                    if (output != null) {
+                        output.close();
+                    }
+                    if (httpConn != null) {
+                        httpConn.close();
+                    }
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                }
+            } catch (Exception e) {
+                this.game.menuScreen.dialogText = "下载文件失败,请返回.";
+                this.game.setMessages("", "返回");
+                return;
+            }
+        }
+    }
+
+    public void setTask(byte mode, String url) {
+        this.mode = mode;
+        this.url = url;
+        this.cancelled = false;
+    }
+}

@@ -1,0 +1,221 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Draw {
+/**
+ * 在裁剪区域内绘制图像的一部分
+ * @param graphics 目标画布
+ * @param img 源图像
+ * @param x 源图像中被复制区域的左上角x坐标
+ * @param y 源图像中被复制区域的左上角y坐标
+ * @param width 绘制位置的左上角x坐标
+ * @param height 绘制位置的左上角y坐标
+ * @param i 被复制区域的宽度
+ * @param j 被复制区域的高度
+ */
+static void drawClipped(Graphics graphics, Image img, int x, int y, int width, int height, int i, int j){
+  // Clips to the destination rectangle and shifts the image so source (x, y) lands there. For
+  // example, source x 20 at destination 50 draws the image at 30. The clip is then reset to the
+  // full screen, so any clip the caller set is lost.
+  if(img != null){
+    graphics.setClip(width, height, i, j);
+    graphics.drawImage(img, width - x, height - y, 20);
+    graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+  } else {
+    System.out.println("Image Null");
+  }
+}
+
+public static void drawOutlinedText(Graphics graphics, int i, int j, String s, int x, int y, int anchor)
+{
+    // Eight offset copies in color j form a one-pixel outline, and the text in color i is drawn
+    // last on top.
+    graphics.setColor(j);
+    graphics.drawString(s, x + 1, y, anchor);
+    graphics.drawString(s, x - 1, y, anchor);
+    graphics.drawString(s, x, y + 1, anchor);
+    graphics.drawString(s, x, y - 1, anchor);
+    graphics.drawString(s, x - 1, y - 1, anchor);
+    graphics.drawString(s, x + 1, y - 1, anchor);
+    graphics.drawString(s, x - 1, y + 1, anchor);
+    graphics.drawString(s, x + 1, y + 1, anchor);
+    graphics.setColor(i);
+    graphics.drawString(s, x, y, anchor);
+}
+
+public static void drawShadowText(Graphics graphics, int i, int j, String s, int x, int y, int anchor)
+{
+    // Only four orthogonal copies are drawn, so the diagonal corners stay open.
+    graphics.setColor(j);
+    graphics.drawString(s, x + 1, y, anchor);
+    graphics.drawString(s, x - 1, y, anchor);
+    graphics.drawString(s, x, y + 1, anchor);
+    graphics.drawString(s, x, y - 1, anchor);
+    graphics.setColor(i);
+    graphics.drawString(s, x, y, anchor);
+}
+
+public static void drawShadow(Graphics graphics, int i, int j, String s, int x, int y, int anchor)
+{
+    // One copy offset down and right forms a drop shadow.
+    graphics.setColor(j);
+    graphics.drawString(s, x + 1, y + 1, anchor);
+    graphics.setColor(i);
+    graphics.drawString(s, x, y, anchor);
+}
+
+public static void drawWrapped(Graphics graphics, String s, int x, int y, int width, int anchor, int color)
+{
+    graphics.setColor(color);
+    // Lines break after a space, comma, question mark or exclamation mark and are one font height
+    // apart.
+    Vector vector = wrapText(s, graphics.getFont(), width, " ,?!");
+    for(int i = 0; i < vector.size(); i++)
+        graphics.drawString((String)vector.elementAt(i), x, y + graphics.getFont().getHeight() * i, anchor);
+}
+
+/**
+ * 把按键的位掩码转换成显示用的符号
+ */
+public static String keyName(int key)
+{
+    // Each case is a single-bit key mask; any other value, including combined bits, gives an empty
+    // string.
+    switch(key)
+    {
+    case 1: 
+        return "0";
+
+    case 2: 
+        return "1";
+
+    case 4: 
+        return "2";
+
+    case 8: 
+        return "3";
+
+    case 16: 
+        return "4";
+
+    case 32: 
+        return "5";
+
+    case 64: 
+        return "6";
+
+    case 128: 
+        return "7";
+
+    case 256: 
+        return "8";
+
+    case 512: 
+        return "9";
+
+    case 1024: 
+        return "\u2191";
+
+    case 2048: 
+        return "\u2190";
+
+    case 4096: 
+        return "\u25CF";
+
+    case 8192: 
+        return "\u2192";
+
+    case 16384: 
+        return "\u2193";
+
+    case 32768: 
+        return "*";
+
+    case 65536:
+        return "#";
+
+    }
+    return "";
+}
+
+/**
+ * @param s 需要被包装的文本
+ * @param font 字体
+ * @param width 每行最大宽度
+ * @param s1 换行断点候选字符集合
+ */
+public static Vector wrapText(String s, Font font, int width, String s1) {
+  Vector vector = new Vector();
+  // 上一行的长度，作为下一行的起始猜测
+  int k = 1;
+  try {
+    // Each pass takes one line off the front of s. A null s or any exception returns the lines
+    // collected so far.
+    while (!s.equals("")) {
+      // A newline at index 0 yields an empty line, and the newline is then skipped.
+      int k2 = s.indexOf("\n");
+      // 换行符之前的内容太宽时，按宽度重新断行
+      if(k2 > 0 && font.stringWidth(s.substring(0, k2 - 1)) >= width) {
+        k2 = -1;
+      }
+      search: {
+        if(k2 == -1) {
+          // When the previous line length exceeds what remains, the rest is taken whole without
+          // measuring.
+          if(k > s.length()) {
+            k2 = s.length();
+          } else {
+            k2 = k;
+            // 太宽则向前找，否则向后找
+            int l = font.stringWidth(s.substring(0, k2)) > width ? -1 : 1;
+            if(k2 < s.length()) {
+              do {
+                // 找到恰好不超过行宽的最长前缀
+                if(font.stringWidth(s.substring(0, k2)) <= width
+                    && font.stringWidth(s.substring(0, k2 + 1)) > width) {
+                  break;
+                }
+                k2 += l;
+              } while (k2 != s.length());
+            }
+          }
+          if(!s1.equals("")) {
+            int end = k2;
+            if(k2 < s.length()) {
+              // 向前找最近的断点字符，找不到则保持原位置
+              do {
+                // The break character stays at the end of the line. For example, if "ab c" fits
+                // from "ab cd", the line is "ab " and "cd" follows.
+                if(s1.indexOf(s.substring(k2 - 1, k2)) != -1) {
+                  // Leaving the block skips restoring the width-based break.
+                  break search;
+                }
+              } while (--k2 != 0);
+              k2 = end;
+            }
+          }
+        }
+      }
+      // This length seeds the next line's search.
+      k = k2;
+      vector.addElement(s.substring(0, k));
+      if(k == s.length()) {
+        s = "";
+        continue;
+      }
+      s = s.substring(k);
+      // 跳过行首的换行符
+      if(s.substring(0, 1).equals("\n")) {
+        s = s.substring(1);
+      }
+    }
+    return vector;
+  }catch(Exception e) {
+    System.out.println("getSubsection:" + e);
+  }
+  return vector;
+}
+}
