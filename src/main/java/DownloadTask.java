@@ -30,7 +30,7 @@ public class DownloadTask implements Runnable {
         this.cancelled = true;
     }
 
-    public void start() {
+    public void begin() {
         worker = new Thread(this);
         worker.start();
         worker.setPriority(4);
@@ -82,8 +82,8 @@ public class DownloadTask implements Runnable {
 
                     int respCode = httpConn.getResponseCode();
                     if (respCode != 200) {
-                        this.game.menuScreen.dialogText = "连接失败,请返回.";
-                        this.game.setMessages("", "返回");
+                        this.game.screenManager.dialogMessage = "连接失败,请返回.";
+                        this.game.setHints("", "返回");
                         return;
                     }
 
@@ -116,28 +116,28 @@ public class DownloadTask implements Runnable {
                         this.index = 0;
                         int count = readInt();
                         if (count < 0) {
-                            this.game.menuScreen.dialogText = "下载列表信息有误,请返回.";
-                            this.game.setMessages("", "返回");
+                            this.game.screenManager.dialogMessage = "下载列表信息有误,请返回.";
+                            this.game.setHints("", "返回");
                             return;
                         }
-                        this.game.settings.listEntries.removeAllElements();
+                        this.game.keyData.onlineSongs.removeAllElements();
                         for (int i = 0; i < count; i++) {
-                            ListEntry entry = new ListEntry();
+                            Metadata entry = new Metadata();
+                            entry.version = readString();
                             entry.name = readString();
-                            entry.path = readString();
+                            entry.title = readString();
+                            entry.count = Integer.parseInt(readString());
+                            entry.description = readString();
                             entry.author = readString();
-                            entry.rank = Integer.parseInt(readString());
-                            entry.date = readString();
-                            entry.id = readString();
-                            entry.extra = readString();
-                            this.game.settings.listEntries.addElement(entry);
+                            entry.icon = readString();
+                            this.game.keyData.onlineSongs.addElement(entry);
                         }
                     }
-                    this.game.menuScreen.downloading = false;
+                    this.game.screenManager.downloading = false;
                     return;
                 } catch (Exception e) {
-                    this.game.menuScreen.dialogText = "下载更新列表失败,请返回.";
-                    this.game.setMessages("返回", "");
+                    this.game.screenManager.dialogMessage = "下载更新列表失败,请返回.";
+                    this.game.setHints("返回", "");
                     return;
                 } finally {
                     if (input != null) {
@@ -154,8 +154,8 @@ public class DownloadTask implements Runnable {
                     }
                 }
             } catch (Exception e) {
-                this.game.menuScreen.dialogText = "下载更新列表失败,请返回.";
-                this.game.setMessages("", "返回");
+                this.game.screenManager.dialogMessage = "下载更新列表失败,请返回.";
+                this.game.setHints("", "返回");
                 return;
             }
         }
@@ -175,8 +175,8 @@ public class DownloadTask implements Runnable {
 
                     int respCode = httpConn.getResponseCode();
                     if (respCode != 200) {
-                        this.game.menuScreen.dialogText = "连接失败,请返回.";
-                        this.game.setMessages("", "返回");
+                        this.game.screenManager.dialogMessage = "连接失败,请返回.";
+                        this.game.setHints("", "返回");
                         return;
                     }
 
@@ -205,35 +205,35 @@ public class DownloadTask implements Runnable {
                     }
 
                     if (!this.cancelled) {
-                        this.game.menuScreen.dialogText = "下载成功,正在保存.";
+                        this.game.screenManager.dialogMessage = "下载成功,正在保存.";
                         int maxIndex = 0;
-                        for (int i = 0; i < this.game.settings.fileEntries.size(); i++) {
-                            if (((FileEntry) this.game.settings.fileEntries.elementAt(i)).index > maxIndex) {
-                                maxIndex = ((FileEntry) this.game.settings.fileEntries.elementAt(i)).index;
+                        for (int i = 0; i < this.game.keyData.deletable.size(); i++) {
+                            if (((Entry) this.game.keyData.deletable.elementAt(i)).count > maxIndex) {
+                                maxIndex = ((Entry) this.game.keyData.deletable.elementAt(i)).count;
                             }
                         }
-                        this.game.settings.saveFile(maxIndex + 1, respStr.getBytes());
-                        ListEntry
-                                selected = (ListEntry) this.game.settings.listEntries.elementAt((this.game.menuScreen.pageIndex * 3) + this.game.menuScreen.cursor);
-                        FileEntry newEntry = new FileEntry((byte) 0, Integer.parseInt(selected.id), selected.name, selected.path);
-                        newEntry.index = maxIndex + 1;
-                        this.game.settings.musicEntries.addElement(newEntry);
-                        this.game.settings.fileEntries.addElement(newEntry);
+                        this.game.keyData.saveFile(maxIndex + 1, respStr.getBytes());
+                        Metadata
+                                selected = (Metadata) this.game.keyData.onlineSongs.elementAt((this.game.screenManager.pageRow * 3) + this.game.screenManager.selectedIndex);
+                        Entry newEntry = new Entry((byte) 0, Integer.parseInt(selected.author), selected.version, selected.name);
+                        newEntry.count = maxIndex + 1;
+                        this.game.keyData.songs.addElement(newEntry);
+                        this.game.keyData.deletable.addElement(newEntry);
 
-                        SlotInfo[] slots = new SlotInfo[5];
+                        Token[] slots = new Token[5];
                         for (int j = 0; j < 5; j++) {
-                            slots[j] = new SlotInfo();
+                            slots[j] = new Token();
                         }
-                        this.game.settings.slotGroups.addElement(slots);
-                        this.game.settings.save();
-                        this.game.menuScreen.dialogText = "下载成功，已保存，请点确定返回.";
-                        this.game.setMessages("确定", "");
+                        this.game.keyData.tokenTables.addElement(slots);
+                        this.game.keyData.save();
+                        this.game.screenManager.dialogMessage = "下载成功，已保存，请点确定返回.";
+                        this.game.setHints("确定", "");
                         return;
                     }
                     return;
                 } catch (Exception e) {
-                    this.game.menuScreen.dialogText = "下载文件失败,请返回.";
-                    this.game.setMessages("", "返回");
+                    this.game.screenManager.dialogMessage = "下载文件失败,请返回.";
+                    this.game.setHints("", "返回");
                     return;
                 } finally {
                     if (input != null) {
@@ -250,14 +250,14 @@ public class DownloadTask implements Runnable {
                     }
                 }
             } catch (Exception e) {
-                this.game.menuScreen.dialogText = "下载文件失败,请返回.";
-                this.game.setMessages("", "返回");
+                this.game.screenManager.dialogMessage = "下载文件失败,请返回.";
+                this.game.setHints("", "返回");
                 return;
             }
         }
     }
 
-    public void setTask(byte mode, String url) {
+    public void request(byte mode, String url) {
         this.mode = mode;
         this.url = url;
         this.cancelled = false;

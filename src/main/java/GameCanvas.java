@@ -71,7 +71,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	long frameCount;
 
 	SoundPlayer sound;
-	SoundPlayer2 midiPlayer;
+	SoundPlayer2 song;
+	DownloadTask downloader;
 
 	SplashScreen splash;
 	
@@ -101,6 +102,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		gameScreen = new GameScreen(this);
 		
 		keyData = new Keys();
+		downloader = new DownloadTask(this);
 
 		splash = new SplashScreen(this);
 		
@@ -179,12 +181,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				// then clears the flag.
 				if (state == STATE_GAME) {
 					if (midiStopped) {
-						if (midiPlayer.player != null) {
+						if (song.player != null) {
 							try {
-								midiPlayer.player.stop();
-								midiPlayer.player.deallocate();
-								midiPlayer.player.close();
-								midiPlayer.player = null;
+								song.player.stop();
+								song.player.deallocate();
+								song.player.close();
+								song.player = null;
 							}
 							catch (Exception ex) {
 							}

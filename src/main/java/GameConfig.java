@@ -43,11 +43,11 @@ public class GameConfig {
 	final static byte modeOne = 1;
 
 	final static byte rowCount = 18;
-	final static short shortRectsA[] = {50, 25, 7, 14, 60, 25, 7, 14};
+	final static short pageArrowRects[] = {50, 25, 7, 14, 60, 25, 7, 14};
 	
 	final static byte sideBar = 3;
 	
-	final static short buttonRects[] = {
+	final static short padLayout[] = {
 	0,56,31,0, 103,31,56,28, 0,57,59,56,
 	25,0,113,84, 56,25,0,113,
 	};//5 * 4 = 20
@@ -55,7 +55,7 @@ public class GameConfig {
 	/**
 	 * 24 values, six groups of four.
 	 */
-	final static short textRects[] = {
+	final static short spriteRects[] = {
 	0,0,76,20, 0,20,41,20, 0,40,42,21,
 	0,61,73,21, 0,82,56,21, 0,103,73,19,
 	};
@@ -94,7 +94,7 @@ public class GameConfig {
 	/**
 	 * Seven pairs. The first of each is 88, and the second steps by 15 from 90 to 180.
 	 */
-	final static short[] laneOffsets = {88, 90, 88, 105, 88, 120, 88, 135, 88, 150, 88, 165, 88, 180};
+	final static short[] menuSize = {88, 90, 88, 105, 88, 120, 88, 135, 88, 150, 88, 165, 88, 180};
 	final static byte headerGap = 7;
 	
 	
@@ -103,7 +103,7 @@ public class GameConfig {
 	final static byte tipCount = 3;
 	final static byte levelCount = 3;
 		
-	final static short[] laneRects = {
+	final static short[] menuPos = {
 	0,15,15,15, 30,15,45,15, 60,15,75,15, 90,15,
 	};
 	

@@ -107,7 +107,7 @@ public class GameScreen {
         hitCount++;
         canvas.keyData.score += 40;
       } else {
-        canvas.keyData.goodCount++;
+        canvas.keyData.hitCount++;
         hitCount++;
         canvas.keyData.score += 20;
       }
@@ -137,7 +137,7 @@ public class GameScreen {
         return true;
       }
     } else if(canvas.checkKeyState(131072, true)) {
-      canvas.keyData.clear();
+      canvas.keyData.prepareSong();
       reset();
     }
     // laneHeld is recomputed every frame. When several lane keys are down, the highest lane index
@@ -361,7 +361,7 @@ public class GameScreen {
             comboStep = 2;
             stepDir = 1;
             lastKind = 2;
-            canvas.keyData.goodCount++;
+            canvas.keyData.hitCount++;
             hitCount++;
             if(hitCount > 1) {
               canvas.keyData.score += 30;

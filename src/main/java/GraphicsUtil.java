@@ -21,7 +21,7 @@ public class GraphicsUtil
             // dropping any clip the caller had set.
             graphics.setClip(x, y, width, height);
             graphics.drawImage(image, x - srcX, y - srcY, 20);
-            graphics.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
+            graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         } else
         {
             System.out.println("Image Null");

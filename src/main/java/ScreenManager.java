@@ -129,7 +129,7 @@ public class ScreenManager {
 		this.screenState = state;
 		nextState = STATE_LIST_PAGE;
 		stateChanged = true;
-		owner.clearKeyStates();
+		owner.resetKeys();
 	}
 
 	/**
@@ -164,13 +164,13 @@ public class ScreenManager {
 							}
 							break;
 						}
-						int itemCount = Layout.menuPos.length / 2;
+						int itemCount = GameConfig.menuPos.length / 2;
 						// Adding itemCount before the modulus keeps the result non-negative. With
 						// 7 items, 6 + 1 wraps to 0 and 0 - 1 wraps to 6.
 						selectedIndex = (byte) ((selectedIndex + 1 + itemCount) % itemCount);
 						break;
 					}
-					int itemCount = Layout.menuPos.length / 2;
+					int itemCount = GameConfig.menuPos.length / 2;
 					selectedIndex = (byte) ((selectedIndex - 1 + itemCount) % itemCount);
 					break;
 				}
@@ -815,8 +815,8 @@ public class ScreenManager {
 						if (owner.checkKeyState(262144, true)) {
 							confirmPending = false;
 							editingName = false;
-							owner.keyData.saveKeys();
-							owner.keyData.saveSettings();
+							owner.keyData.clearLists();
+							owner.keyData.load();
 							enterScreen(true, 1);
 							owner.setHints("", "");
 							return 2;
@@ -841,7 +841,7 @@ public class ScreenManager {
 						} else if (selectedIndex == 1) {
 							owner.keyData.restoreDefaultKeys();
 						} else if (selectedIndex == 2) {
-							owner.keyData.showLabels = !owner.keyData.showLabels;
+							owner.keyData.showKeys = !owner.keyData.showKeys;
 						} else if (selectedIndex == 3) {
 							editingName = false;
 							owner.keyData.save();
@@ -1298,22 +1298,22 @@ public class ScreenManager {
 
 	private byte drawScreen() {
 		owner.graphics.setColor(backgroundColor);
-		owner.graphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+		owner.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		// logoImage is loaded only by the splash states and released when they leave through
 		// enterScreen.
 		if (logoImage != null) {
-			owner.graphics.drawImage(logoImage, Layout.screenWidth >> 1, Layout.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			owner.graphics.drawImage(logoImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		switch (currentScreenId) {
 			case 0: {
 				owner.graphics.drawImage(startImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-				for (int item = 0; item < Layout.menuPos.length / 2; ++item) {
+				for (int item = 0; item < GameConfig.menuPos.length / 2; ++item) {
 					if (selectedIndex == item) {
-						Draw.drawClipped(owner.graphics, menuCharSelectedImage, 0, Layout.menuPos[selectedIndex * 2], Layout.menuSize[selectedIndex * 2], Layout.menuSize[(selectedIndex * 2) + 1], 51, Layout.menuPos[(selectedIndex * 2) + 1]);
+						Draw.drawClipped(owner.graphics, menuCharSelectedImage, 0, GameConfig.menuPos[selectedIndex * 2], GameConfig.menuSize[selectedIndex * 2], GameConfig.menuSize[(selectedIndex * 2) + 1], 51, GameConfig.menuPos[(selectedIndex * 2) + 1]);
 					} else {
-						Draw.drawClipped(owner.graphics, menuCharImage, 0, Layout.menuPos[item * 2], Layout.menuSize[item * 2], Layout.menuSize[(item * 2) + 1], 51, Layout.menuPos[(item * 2) + 1]);
+						Draw.drawClipped(owner.graphics, menuCharImage, 0, GameConfig.menuPos[item * 2], GameConfig.menuSize[item * 2], GameConfig.menuSize[(item * 2) + 1], 51, GameConfig.menuPos[(item * 2) + 1]);
 					}
 				}
 
@@ -1336,7 +1336,7 @@ public class ScreenManager {
 			}
 			case 1:
 				drawBackground((byte) 5);
-				Draw.drawWrapped(owner.graphics, "请选择用户名，按*键新建，#键删除", Layout.screenWidth >> 1, 32, Layout.screenWidth - 20, 17, 10066431);
+				Draw.drawWrapped(owner.graphics, "请选择用户名，按*键新建，#键删除", GameConfig.screenWidth >> 1, 32, GameConfig.screenWidth - 20, 17, 10066431);
 
 				for (int row = 0; row < 4; ++row) {
 					if ((pageRow * 4) + row < owner.keyData.names.size()) {
@@ -1360,25 +1360,25 @@ public class ScreenManager {
 								shown = typed + ' ';
 							}
 
-							owner.graphics.drawString(shown, Layout.screenWidth >> 1, 52 + ((row + 1) * 18), 17);
+							owner.graphics.drawString(shown, GameConfig.screenWidth >> 1, 52 + ((row + 1) * 18), 17);
 						} else if (selectedIndex == row) {
-							Draw.drawShadowText(owner.graphics, 12504061, 408057, (String) owner.keyData.names.elementAt((pageRow * 4) + row), Layout.screenWidth >> 1, 52 + ((row + 1) * 18), 17);
+							Draw.drawShadowText(owner.graphics, 12504061, 408057, (String) owner.keyData.names.elementAt((pageRow * 4) + row), GameConfig.screenWidth >> 1, 52 + ((row + 1) * 18), 17);
 						} else {
-							owner.graphics.drawString((String) owner.keyData.names.elementAt((pageRow * 4) + row), Layout.screenWidth >> 1, 52 + ((row + 1) * 18), 17);
+							owner.graphics.drawString((String) owner.keyData.names.elementAt((pageRow * 4) + row), GameConfig.screenWidth >> 1, 52 + ((row + 1) * 18), 17);
 						}
 					}
 				}
 
 				if (pageRow > 0) {
-					Draw.drawClipped(owner.graphics, helpImage, Layout.pageArrowRects[0], Layout.pageArrowRects[1], 52, Layout.screenHeight - 17, Layout.pageArrowRects[2], Layout.pageArrowRects[3]);
+					Draw.drawClipped(owner.graphics, helpImage, GameConfig.pageArrowRects[0], GameConfig.pageArrowRects[1], 52, GameConfig.screenHeight - 17, GameConfig.pageArrowRects[2], GameConfig.pageArrowRects[3]);
 					owner.graphics.setColor(16777215);
-					owner.graphics.drawString("翻页", Layout.screenWidth >> 1, Layout.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
+					owner.graphics.drawString("翻页", GameConfig.screenWidth >> 1, GameConfig.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 
 				if ((pageRow + 1) * 4 < owner.keyData.names.size()) {
-					Draw.drawClipped(owner.graphics, helpImage, Layout.pageArrowRects[4], Layout.pageArrowRects[5], Layout.screenWidth - Layout.pageArrowRects[6] - 52, Layout.screenHeight - 17, Layout.pageArrowRects[6], Layout.pageArrowRects[7]);
+					Draw.drawClipped(owner.graphics, helpImage, GameConfig.pageArrowRects[4], GameConfig.pageArrowRects[5], GameConfig.screenWidth - GameConfig.pageArrowRects[6] - 52, GameConfig.screenHeight - 17, GameConfig.pageArrowRects[6], GameConfig.pageArrowRects[7]);
 					owner.graphics.setColor(16777215);
-					owner.graphics.drawString("翻页", Layout.screenWidth >> 1, Layout.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
+					owner.graphics.drawString("翻页", GameConfig.screenWidth >> 1, GameConfig.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				break;
 			case 2:
@@ -1402,33 +1402,33 @@ public class ScreenManager {
 						}
 
 						if (selectedIndex == row) {
-							Draw.drawShadowText(owner.graphics, 12504061, 408057, label, Layout.screenWidth >> 1, 52 + (row * 18), 17);
+							Draw.drawShadowText(owner.graphics, 12504061, 408057, label, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
 						} else {
-							owner.graphics.drawString(label, Layout.screenWidth >> 1, 52 + (row * 18), 17);
+							owner.graphics.drawString(label, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
 						}
 					}
 				}
 
 				if (pageRow > 0) {
-					Draw.drawClipped(owner.graphics, helpImage, Layout.pageArrowRects[0], Layout.pageArrowRects[1], 52, Layout.screenHeight - 17, Layout.pageArrowRects[2], Layout.pageArrowRects[3]);
+					Draw.drawClipped(owner.graphics, helpImage, GameConfig.pageArrowRects[0], GameConfig.pageArrowRects[1], 52, GameConfig.screenHeight - 17, GameConfig.pageArrowRects[2], GameConfig.pageArrowRects[3]);
 					owner.graphics.setColor(16777215);
-					owner.graphics.drawString("翻页", Layout.screenWidth >> 1, Layout.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
+					owner.graphics.drawString("翻页", GameConfig.screenWidth >> 1, GameConfig.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 
 				if ((pageRow + 1) * 7 < owner.keyData.songs.size()) {
-					Draw.drawClipped(owner.graphics, helpImage, Layout.pageArrowRects[4], Layout.pageArrowRects[5], Layout.screenWidth - Layout.pageArrowRects[6] - 52, Layout.screenHeight - 17, Layout.pageArrowRects[6], Layout.pageArrowRects[7]);
+					Draw.drawClipped(owner.graphics, helpImage, GameConfig.pageArrowRects[4], GameConfig.pageArrowRects[5], GameConfig.screenWidth - GameConfig.pageArrowRects[6] - 52, GameConfig.screenHeight - 17, GameConfig.pageArrowRects[6], GameConfig.pageArrowRects[7]);
 					owner.graphics.setColor(16777215);
-					owner.graphics.drawString("翻页", Layout.screenWidth >> 1, Layout.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
+					owner.graphics.drawString("翻页", GameConfig.screenWidth >> 1, GameConfig.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				break;
 			case 3: {
 				drawBackground((byte) 4);
 				owner.graphics.setColor(16711680);
-				owner.graphics.drawString("您的分数为：" + owner.keyData.score, Layout.screenWidth >> 1, 40, 17);
+				owner.graphics.drawString("您的分数为：" + owner.keyData.score, GameConfig.screenWidth >> 1, 40, 17);
 				owner.graphics.setColor(14540287);
-				owner.graphics.drawString("完美:" + owner.keyData.perfectCount + " 击中:" + owner.keyData.hitCount + " 失误:" + owner.keyData.missCount, Layout.screenWidth >> 1, 62, 17);
+				owner.graphics.drawString("完美:" + owner.keyData.perfectCount + " 击中:" + owner.keyData.hitCount + " 失误:" + owner.keyData.missCount, GameConfig.screenWidth >> 1, 62, 17);
 				// Example: 40 perfect and 30 hits out of 100 entries gives 70%.
-				owner.graphics.drawString("击中率为" + ((owner.keyData.perfectCount + owner.keyData.hitCount) * 100) / owner.songPlayer.entries.size() + "%", Layout.screenWidth >> 1, 84, 17);
+				owner.graphics.drawString("击中率为" + ((owner.keyData.perfectCount + owner.keyData.hitCount) * 100) / owner.song.entries.size() + "%", GameConfig.screenWidth >> 1, 84, 17);
 				int left = 10;
 				Token[] records = (Token[]) owner.keyData.tokenTables.elementAt(owner.keyData.selectedSong);
 
@@ -1448,20 +1448,20 @@ public class ScreenManager {
 					owner.graphics.drawString(records[rank].flag + "%", left + 135, 52 + ((3 + rank) * 18), 20);
 				}
 
-				owner.graphics.setFont(Layout.font);
+				owner.graphics.setFont(GameConfig.font);
 				break;
 			}
 			case 4:
 				drawBackground((byte) 0);
-				Draw.drawWrapped(owner.graphics, "自定义按键设置", Layout.screenWidth >> 1, 32, Layout.screenWidth - 20, 17, 10066431);
-				owner.graphics.drawString("(左右翻页)", Layout.screenWidth >> 1, Layout.screenHeight - 2, 33);
+				Draw.drawWrapped(owner.graphics, "自定义按键设置", GameConfig.screenWidth >> 1, 32, GameConfig.screenWidth - 20, 17, 10066431);
+				owner.graphics.drawString("(左右翻页)", GameConfig.screenWidth >> 1, GameConfig.screenHeight - 2, 33);
 				if (pageRow == 0) {
-					Draw.drawWrapped(owner.graphics, "上下选择选项，按左软键或确认键开始修改；左软键确认自定义按键，右软键取消或退出。", Layout.screenWidth >> 1, 42 + Layout.font.getHeight(), Layout.screenWidth - 25, 17, 16777215);
-					owner.graphics.setFont(Layout.font);
+					Draw.drawWrapped(owner.graphics, "上下选择选项，按左软键或确认键开始修改；左软键确认自定义按键，右软键取消或退出。", GameConfig.screenWidth >> 1, 42 + GameConfig.font.getHeight(), GameConfig.screenWidth - 25, 17, 16777215);
+					owner.graphics.setFont(GameConfig.font);
 				}
 
 				if (pageRow == 1) {
-					int cellWidth = Layout.screenWidth / 5;
+					int cellWidth = GameConfig.screenWidth / 5;
 
 					for (int slot = 0; slot < 5; ++slot) {
 						owner.graphics.drawImage(padImage, cellWidth * slot, 54, 20);
@@ -1478,7 +1478,7 @@ public class ScreenManager {
 							shadowColor = 408057;
 						}
 
-						Draw.drawShadowText(owner.graphics, textColor, shadowColor, Draw.keyName(owner.keyData.keyCodes[slot]), slot * cellWidth + cellWidth / 2, (40 - Layout.font.getHeight()) / 2 + 50, 17);
+						Draw.drawShadowText(owner.graphics, textColor, shadowColor, Draw.keyName(owner.keyData.keyCodes[slot]), slot * cellWidth + cellWidth / 2, (40 - GameConfig.font.getHeight()) / 2 + 50, 17);
 					}
 
 					for (int option = 0; option < 3; ++option) {
@@ -1494,15 +1494,15 @@ public class ScreenManager {
 						if (option == 0) {
 							label = label + "恢复默认按键设置";
 						} else if (option == 1) {
-							label = label + "弹奏时显示键位:" + (owner.keyData.showLabels ? "开√" : "关×");
+							label = label + "弹奏时显示键位:" + (owner.keyData.showKeys ? "开√" : "关×");
 						} else if (option == 2) {
 							label = label + "保存并退出";
 						}
 
 						if (selectedIndex == option + 1) {
-							Draw.drawShadowText(owner.graphics, 12504061, 408057, label, 5, 100 + option * (Layout.font.getHeight() + 2), 20);
+							Draw.drawShadowText(owner.graphics, 12504061, 408057, label, 5, 100 + option * (GameConfig.font.getHeight() + 2), 20);
 						} else {
-							owner.graphics.drawString(label, 5, 100 + option * (Layout.font.getHeight() + 2), 20);
+							owner.graphics.drawString(label, 5, 100 + option * (GameConfig.font.getHeight() + 2), 20);
 						}
 					}
 				}
@@ -1510,22 +1510,22 @@ public class ScreenManager {
 			case 5:
 				drawBackground((byte) 2);
 				if (pageRow == 0) {
-					Draw.drawWrapped(owner.graphics, "游戏中会随着音乐不断有音符落下，你的目标就是在它们落入键盘上面的浅白色区域时候按下相应的按键，根据你的按键时间将会得到不同的分数和等级", Layout.screenWidth >> 1, 32, Layout.screenWidth - 0, 17, 16777215);
-					owner.graphics.setClip((Layout.screenWidth >> 1) - 5, Layout.screenHeight - 13, 10, 10);
-					owner.graphics.drawImage(arrowImage, Layout.screenWidth >> 1, Layout.screenHeight - 18, 17);
-					owner.graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+					Draw.drawWrapped(owner.graphics, "游戏中会随着音乐不断有音符落下，你的目标就是在它们落入键盘上面的浅白色区域时候按下相应的按键，根据你的按键时间将会得到不同的分数和等级", GameConfig.screenWidth >> 1, 32, GameConfig.screenWidth - 0, 17, 16777215);
+					owner.graphics.setClip((GameConfig.screenWidth >> 1) - 5, GameConfig.screenHeight - 13, 10, 10);
+					owner.graphics.drawImage(arrowImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight - 18, 17);
+					owner.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 				} else if (pageRow == 1) {
 					owner.graphics.drawImage(menuCharImage, 5, 42, Graphics.TOP | Graphics.LEFT);
-					Draw.drawWrapped(owner.graphics, "这是一个标准的音符", 55, 36, Layout.screenWidth - 67, Graphics.TOP | Graphics.LEFT, 16777215);
+					Draw.drawWrapped(owner.graphics, "这是一个标准的音符", 55, 36, GameConfig.screenWidth - 67, Graphics.TOP | Graphics.LEFT, 16777215);
 					owner.graphics.drawImage(menuCharSelectedImage, 5, 78, Graphics.TOP | Graphics.LEFT);
-					Draw.drawWrapped(owner.graphics, "当有两个或以上的音符同时", 55, 75, Layout.screenWidth - 67, Graphics.TOP | Graphics.LEFT, 16777215);
-					Draw.drawWrapped(owner.graphics, "到达按键区域，其中一个音符将会是橙色，你只需击中这个音符就算成功", 5, 114, Layout.screenWidth - 5, Graphics.TOP | Graphics.LEFT, 16777215);
-					owner.graphics.setClip((Layout.screenWidth >> 1) - 5, Layout.screenHeight - 13, 10, 5);
-					owner.graphics.drawImage(arrowImage, Layout.screenWidth >> 1, Layout.screenHeight - 13, 17);
-					owner.graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+					Draw.drawWrapped(owner.graphics, "当有两个或以上的音符同时", 55, 75, GameConfig.screenWidth - 67, Graphics.TOP | Graphics.LEFT, 16777215);
+					Draw.drawWrapped(owner.graphics, "到达按键区域，其中一个音符将会是橙色，你只需击中这个音符就算成功", 5, 114, GameConfig.screenWidth - 5, Graphics.TOP | Graphics.LEFT, 16777215);
+					owner.graphics.setClip((GameConfig.screenWidth >> 1) - 5, GameConfig.screenHeight - 13, 10, 5);
+					owner.graphics.drawImage(arrowImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight - 13, 17);
+					owner.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 				}
 
-				owner.graphics.setFont(Layout.font);
+				owner.graphics.setFont(GameConfig.font);
 				break;
 			case 6:
 				drawBackground((byte) 1);
@@ -1535,31 +1535,31 @@ public class ScreenManager {
 				// Seven lines are shown, from scrollOffset on, which is why scrollOffset stays
 				// within 0..pageText.length - 7.
 				for (int line = 0; line < 7; ++line) {
-					owner.graphics.drawString(pageText[line + scrollOffset], 5, 32 + (Layout.font.getHeight() * line), Graphics.TOP | Graphics.LEFT);
+					owner.graphics.drawString(pageText[line + scrollOffset], 5, 32 + (GameConfig.font.getHeight() * line), Graphics.TOP | Graphics.LEFT);
 				}
 
 				// The arrow image is clipped differently for the first, middle and last scroll
 				// positions.
 				if (scrollOffset == 0) {
-					owner.graphics.setClip((Layout.screenWidth >> 1) - 5, Layout.screenHeight - 6, 10, 5);
-					owner.graphics.drawImage(arrowImage, Layout.screenWidth >> 1, Layout.screenHeight - 11, 17);
+					owner.graphics.setClip((GameConfig.screenWidth >> 1) - 5, GameConfig.screenHeight - 6, 10, 5);
+					owner.graphics.drawImage(arrowImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight - 11, 17);
 				}
 
 				if (scrollOffset > 0 && scrollOffset < pageText.length - 7) {
-					owner.graphics.setClip((Layout.screenWidth >> 1) - 5, Layout.screenHeight - 11, 10, 10);
-					owner.graphics.drawImage(arrowImage, Layout.screenWidth >> 1, Layout.screenHeight - 11, 17);
+					owner.graphics.setClip((GameConfig.screenWidth >> 1) - 5, GameConfig.screenHeight - 11, 10, 10);
+					owner.graphics.drawImage(arrowImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight - 11, 17);
 				}
 
 				if (scrollOffset == pageText.length - 7) {
-					owner.graphics.setClip((Layout.screenWidth >> 1) - 5, Layout.screenHeight - 11, 10, 5);
-					owner.graphics.drawImage(arrowImage, Layout.screenWidth >> 1, Layout.screenHeight - 11, 17);
+					owner.graphics.setClip((GameConfig.screenWidth >> 1) - 5, GameConfig.screenHeight - 11, 10, 5);
+					owner.graphics.drawImage(arrowImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight - 11, 17);
 				}
 
-				owner.graphics.setClip(0, 0, Layout.screenHeight, Layout.screenHeight);
+				owner.graphics.setClip(0, 0, GameConfig.screenHeight, GameConfig.screenHeight);
 				break;
 			case 10:
 				drawBackground((byte) -1);
-				Draw.drawShadowText(owner.graphics, 15658751, 14496529, "下载歌曲管理", Layout.screenWidth >> 1, 30, 17);
+				Draw.drawShadowText(owner.graphics, 15658751, 14496529, "下载歌曲管理", GameConfig.screenWidth >> 1, 30, 17);
 
 				for (int row = 0; row < 5; ++row) {
 					if ((pageRow * 5) + row < owner.keyData.deletable.size()) {
@@ -1571,30 +1571,30 @@ public class ScreenManager {
 
 						String label = ((Entry) owner.keyData.deletable.elementAt((pageRow * 5) + row)).label;
 						if (selectedIndex == row) {
-							Draw.drawShadowText(owner.graphics, 12504061, 408057, label, Layout.screenWidth >> 1, 52 + (row * 18), 17);
+							Draw.drawShadowText(owner.graphics, 12504061, 408057, label, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
 						} else {
-							owner.graphics.drawString(label, Layout.screenWidth >> 1, 52 + (row * 18), 17);
+							owner.graphics.drawString(label, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
 						}
 					}
 				}
 
 				if (pageRow > 0) {
-					Draw.drawClipped(owner.graphics, helpImage, Layout.pageArrowRects[0], Layout.pageArrowRects[1], 52, Layout.screenHeight - 17, Layout.pageArrowRects[2], Layout.pageArrowRects[3]);
+					Draw.drawClipped(owner.graphics, helpImage, GameConfig.pageArrowRects[0], GameConfig.pageArrowRects[1], 52, GameConfig.screenHeight - 17, GameConfig.pageArrowRects[2], GameConfig.pageArrowRects[3]);
 					owner.graphics.setColor(16777215);
-					owner.graphics.drawString("翻页", Layout.screenWidth >> 1, Layout.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
+					owner.graphics.drawString("翻页", GameConfig.screenWidth >> 1, GameConfig.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 
 				if ((pageRow + 1) * 5 < owner.keyData.deletable.size()) {
-					Draw.drawClipped(owner.graphics, helpImage, Layout.pageArrowRects[4], Layout.pageArrowRects[5], Layout.screenWidth - Layout.pageArrowRects[6] - 52, Layout.screenHeight - 17, Layout.pageArrowRects[6], Layout.pageArrowRects[7]);
+					Draw.drawClipped(owner.graphics, helpImage, GameConfig.pageArrowRects[4], GameConfig.pageArrowRects[5], GameConfig.screenWidth - GameConfig.pageArrowRects[6] - 52, GameConfig.screenHeight - 17, GameConfig.pageArrowRects[6], GameConfig.pageArrowRects[7]);
 					owner.graphics.setColor(16777215);
-					owner.graphics.drawString("翻页", Layout.screenWidth >> 1, Layout.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
+					owner.graphics.drawString("翻页", GameConfig.screenWidth >> 1, GameConfig.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 
-				Draw.drawWrapped(owner.graphics, "按#键删除歌曲", Layout.screenWidth >> 1, Layout.screenHeight - 42, Layout.screenWidth - 22, 17, 16777011);
+				Draw.drawWrapped(owner.graphics, "按#键删除歌曲", GameConfig.screenWidth >> 1, GameConfig.screenHeight - 42, GameConfig.screenWidth - 22, 17, 16777011);
 				break;
 			case 11: {
 				drawBackground((byte) -1);
-				Draw.drawShadowText(owner.graphics, 15658751, 14496529, "下载歌曲列表", Layout.screenWidth >> 1, 30, 17);
+				Draw.drawShadowText(owner.graphics, 15658751, 14496529, "下载歌曲列表", GameConfig.screenWidth >> 1, 30, 17);
 
 				for (int row = 0; row < 3; ++row) {
 					if ((pageRow * 3) + row < owner.keyData.onlineSongs.size()) {
@@ -1605,23 +1605,23 @@ public class ScreenManager {
 						}
 
 						if (selectedIndex == row) {
-							Draw.drawShadowText(owner.graphics, 12504061, 408057, ((Metadata) owner.keyData.onlineSongs.elementAt((pageRow * 3) + row)).version, Layout.screenWidth >> 1, 52 + (row * 18), 17);
+							Draw.drawShadowText(owner.graphics, 12504061, 408057, ((Metadata) owner.keyData.onlineSongs.elementAt((pageRow * 3) + row)).version, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
 						} else {
-							owner.graphics.drawString(((Metadata) owner.keyData.onlineSongs.elementAt((pageRow * 3) + row)).version, Layout.screenWidth >> 1, 52 + (row * 18), 17);
+							owner.graphics.drawString(((Metadata) owner.keyData.onlineSongs.elementAt((pageRow * 3) + row)).version, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
 						}
 					}
 				}
 
 				if (pageRow > 0) {
-					Draw.drawClipped(owner.graphics, helpImage, Layout.pageArrowRects[0], Layout.pageArrowRects[1], 52, Layout.screenHeight - 17, Layout.pageArrowRects[2], Layout.pageArrowRects[3]);
+					Draw.drawClipped(owner.graphics, helpImage, GameConfig.pageArrowRects[0], GameConfig.pageArrowRects[1], 52, GameConfig.screenHeight - 17, GameConfig.pageArrowRects[2], GameConfig.pageArrowRects[3]);
 					owner.graphics.setColor(16777215);
-					owner.graphics.drawString("翻页", Layout.screenWidth >> 1, Layout.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
+					owner.graphics.drawString("翻页", GameConfig.screenWidth >> 1, GameConfig.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 
 				if ((pageRow + 1) * 3 < owner.keyData.onlineSongs.size()) {
-					Draw.drawClipped(owner.graphics, helpImage, Layout.pageArrowRects[4], Layout.pageArrowRects[5], Layout.screenWidth - Layout.pageArrowRects[6] - 52, Layout.screenHeight - 17, Layout.pageArrowRects[6], Layout.pageArrowRects[7]);
+					Draw.drawClipped(owner.graphics, helpImage, GameConfig.pageArrowRects[4], GameConfig.pageArrowRects[5], GameConfig.screenWidth - GameConfig.pageArrowRects[6] - 52, GameConfig.screenHeight - 17, GameConfig.pageArrowRects[6], GameConfig.pageArrowRects[7]);
 					owner.graphics.setColor(16777215);
-					owner.graphics.drawString("翻页", Layout.screenWidth >> 1, Layout.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
+					owner.graphics.drawString("翻页", GameConfig.screenWidth >> 1, GameConfig.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 
 				// details box of the selected song
@@ -1629,58 +1629,58 @@ public class ScreenManager {
 				int boxHeight = 74;
 				int bottomMargin = 23;
 				owner.graphics.setColor(13421772);
-				owner.graphics.fillRect(Layout.screenWidth - boxWidth + 2 >> 1, Layout.screenHeight - boxHeight + 2 - bottomMargin, boxWidth - 2, boxHeight - 2);
+				owner.graphics.fillRect(GameConfig.screenWidth - boxWidth + 2 >> 1, GameConfig.screenHeight - boxHeight + 2 - bottomMargin, boxWidth - 2, boxHeight - 2);
 				owner.graphics.setColor(4351);
-				owner.graphics.drawRect(Layout.screenWidth - boxWidth >> 1, Layout.screenHeight - boxHeight - bottomMargin, boxWidth, boxHeight);
+				owner.graphics.drawRect(GameConfig.screenWidth - boxWidth >> 1, GameConfig.screenHeight - boxHeight - bottomMargin, boxWidth, boxHeight);
 				owner.graphics.setColor(1052768);
-				owner.graphics.drawRect(Layout.screenWidth - boxWidth + 2 >> 1, Layout.screenHeight - boxHeight + 2 - bottomMargin, boxWidth - 2, boxHeight - 2);
+				owner.graphics.drawRect(GameConfig.screenWidth - boxWidth + 2 >> 1, GameConfig.screenHeight - boxHeight + 2 - bottomMargin, boxWidth - 2, boxHeight - 2);
 				// The details box reads the highlighted entry, so onlineSongs must not be empty
 				// here.
 				Metadata song = (Metadata) owner.keyData.onlineSongs.elementAt(pageRow * 3 + selectedIndex);
-				Draw.drawWrapped(owner.graphics, "歌曲名称: " + song.version, 10, Layout.screenHeight - boxHeight - bottomMargin + 2, boxWidth - 10, 20, 12543);
-				Draw.drawWrapped(owner.graphics, "歌曲等级: " + song.title, 10, Layout.screenHeight - boxHeight - bottomMargin + 20, boxWidth - 10, 20, 12543);
-				Draw.drawWrapped(owner.graphics, "文件体积: " + song.description, 10, Layout.screenHeight - boxHeight - bottomMargin + 38, boxWidth - 10, 20, 12543);
-				Draw.drawWrapped(owner.graphics, "时间长度: " + song.icon, 10, Layout.screenHeight - boxHeight - bottomMargin + 56, boxWidth - 10, 20, 12543);
+				Draw.drawWrapped(owner.graphics, "歌曲名称: " + song.version, 10, GameConfig.screenHeight - boxHeight - bottomMargin + 2, boxWidth - 10, 20, 12543);
+				Draw.drawWrapped(owner.graphics, "歌曲等级: " + song.title, 10, GameConfig.screenHeight - boxHeight - bottomMargin + 20, boxWidth - 10, 20, 12543);
+				Draw.drawWrapped(owner.graphics, "文件体积: " + song.description, 10, GameConfig.screenHeight - boxHeight - bottomMargin + 38, boxWidth - 10, 20, 12543);
+				Draw.drawWrapped(owner.graphics, "时间长度: " + song.icon, 10, GameConfig.screenHeight - boxHeight - bottomMargin + 56, boxWidth - 10, 20, 12543);
 				break;
 			}
 			case 13:
 				if (owner.topHint == "" && owner.bottomHint == "") {
 					String[] spinner = new String[] { "--", "\\", "|", "/" };
 					// The spinner frame changes every 20 frames: frameCount % 80 / 20 gives 0..3.
-					Draw.drawWrapped(owner.graphics, dialogMessage + "..." + spinner[(int) (owner.frameCount % 80L) / 20], Layout.screenWidth >> 1, (Layout.screenHeight >> 1) - 50, Layout.screenWidth - 30, 17, 16777215);
+					Draw.drawWrapped(owner.graphics, dialogMessage + "..." + spinner[(int) (owner.frameCount % 80L) / 20], GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - 50, GameConfig.screenWidth - 30, 17, 16777215);
 					break;
 				}
-				Draw.drawWrapped(owner.graphics, dialogMessage, Layout.screenWidth >> 1, (Layout.screenHeight >> 1) - 50, Layout.screenWidth - 30, 17, 16777215);
+				Draw.drawWrapped(owner.graphics, dialogMessage, GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - 50, GameConfig.screenWidth - 30, 17, 16777215);
 				break;
 			default:
 				break;
 		}
 
 		if (confirmPending) {
-			int boxWidth = Layout.screenWidth * 4 / 5;
+			int boxWidth = GameConfig.screenWidth * 4 / 5;
 			int boxMinHeight = 100;
 			// The box height comes from the wrapped line count. For example, 3 lines of a 12-pixel
 			// font give 46.
 			int boxHeight = Draw.wrapText(dialogMessage, owner.graphics.getFont(), boxWidth - 10, " ,?!").size() * owner.graphics.getFont().getHeight() + 10;
 			owner.graphics.setColor(4473958);
-			owner.graphics.fillRect((Layout.screenWidth - boxWidth >> 1) + 4, (Layout.screenHeight - boxHeight >> 1) + 4, boxWidth, boxHeight);
+			owner.graphics.fillRect((GameConfig.screenWidth - boxWidth >> 1) + 4, (GameConfig.screenHeight - boxHeight >> 1) + 4, boxWidth, boxHeight);
 			owner.graphics.setColor(12303291);
-			owner.graphics.fillRect((Layout.screenWidth - boxWidth) + 2 >> 1, (Layout.screenHeight - boxHeight) + 2 >> 1, boxWidth - 2, boxHeight - 2);
+			owner.graphics.fillRect((GameConfig.screenWidth - boxWidth) + 2 >> 1, (GameConfig.screenHeight - boxHeight) + 2 >> 1, boxWidth - 2, boxHeight - 2);
 			owner.graphics.setColor(4351);
-			owner.graphics.drawRect(Layout.screenWidth - boxWidth >> 1, Layout.screenHeight - boxHeight >> 1, boxWidth, boxHeight);
+			owner.graphics.drawRect(GameConfig.screenWidth - boxWidth >> 1, GameConfig.screenHeight - boxHeight >> 1, boxWidth, boxHeight);
 			owner.graphics.setColor(1052768);
-			owner.graphics.drawRect((Layout.screenWidth - boxWidth) + 2 >> 1, (Layout.screenHeight - boxHeight) + 2 >> 1, boxWidth - 2, boxHeight - 2);
-			Draw.drawWrapped(owner.graphics, dialogMessage, Layout.screenWidth >> 1, ((Layout.screenHeight - boxHeight) + 2 >> 1) + 5, boxWidth - 10, 17, 14487808);
+			owner.graphics.drawRect((GameConfig.screenWidth - boxWidth) + 2 >> 1, (GameConfig.screenHeight - boxHeight) + 2 >> 1, boxWidth - 2, boxHeight - 2);
+			Draw.drawWrapped(owner.graphics, dialogMessage, GameConfig.screenWidth >> 1, ((GameConfig.screenHeight - boxHeight) + 2 >> 1) + 5, boxWidth - 10, 17, 14487808);
 		}
 
-		owner.drawSoftKeys();
+		owner.drawHints();
 		// Input is read after drawing, so its effect shows in the next frame.
 		return this.handleInput();
 	}
 
 	private void drawBackground(byte background) {
 		owner.graphics.setColor(backgroundColor);
-		owner.graphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+		owner.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		owner.graphics.drawImage(setTopImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 0; i < particles.length; ++i) {
@@ -1697,8 +1697,8 @@ public class ScreenManager {
 					particles[i].mode = 1;
 				}
 
-				particles[i].score = 10 + randomInt(Layout.screenWidth - 20);
-				particles[i].yOffset = Layout.screenHeight + 5 + randomInt(20);
+				particles[i].score = 10 + randomInt(GameConfig.screenWidth - 20);
+				particles[i].yOffset = GameConfig.screenHeight + 5 + randomInt(20);
 				// level is 10..23 minus twice the mode, and rank is 2..7 plus the mode. yOffset
 				// drops by rank each frame.
 				particles[i].level = (byte) (10 + randomInt(14) - particles[i].mode * 2);
@@ -1718,7 +1718,7 @@ public class ScreenManager {
 		// A negative background skips the title sprite. spriteRects holds 4 ints per sprite, and
 		// the sprite is centred horizontally within a 28-pixel top band.
 		if (background >= 0) {
-			Draw.drawClipped(owner.graphics, helpImage, Layout.spriteRects[background * 4], Layout.spriteRects[(background * 4) + 1], (Layout.screenWidth - Layout.spriteRects[(background * 4) + 2]) / 2, (28 - Layout.spriteRects[(background * 4) + 3]) / 2, Layout.spriteRects[(background * 4) + 2], Layout.spriteRects[(background * 4) + 3]);
+			Draw.drawClipped(owner.graphics, helpImage, GameConfig.spriteRects[background * 4], GameConfig.spriteRects[(background * 4) + 1], (GameConfig.screenWidth - GameConfig.spriteRects[(background * 4) + 2]) / 2, (28 - GameConfig.spriteRects[(background * 4) + 3]) / 2, GameConfig.spriteRects[(background * 4) + 2], GameConfig.spriteRects[(background * 4) + 3]);
 		}
 
 	}
@@ -1801,9 +1801,9 @@ public class ScreenManager {
 					// selectedSong stores the absolute index across pages.
 					owner.keyData.selectedSong = pageRow * 7 + selectedIndex;
 					owner.graphics.setColor(0);
-					owner.graphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+					owner.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 					owner.graphics.setColor(16777215);
-					owner.graphics.drawString("正在加载,请稍候...", Layout.screenWidth >> 1, Layout.screenHeight >> 1, 17);
+					owner.graphics.drawString("正在加载,请稍候...", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 17);
 					// The loading message is flushed to the screen before the load, which runs
 					// inside this call.
 					owner.repaint();
@@ -1812,17 +1812,17 @@ public class ScreenManager {
 					owner.setHints("", "");
 					// The previous player is released and memory is collected before the new song
 					// is loaded.
-					if (owner.songPlayer != null) {
-						owner.songPlayer.release();
-						owner.songPlayer = null;
+					if (owner.song != null) {
+						owner.song.release();
+						owner.song = null;
 						System.gc();
 					}
 
 					Entry song = (Entry) owner.keyData.songs.elementAt(owner.keyData.selectedSong);
 					if (song.kind == 1) {
-						owner.songPlayer = owner.loadResource(song.value);
+						owner.song = owner.loadResource(song.value);
 					} else {
-						owner.songPlayer = owner.loadResourceBytes(owner.keyData.readSong(song.count));
+						owner.song = owner.loadResourceBytes(owner.keyData.readSong(song.count));
 					}
 
 					owner.keyData.prepareSong();
@@ -1834,7 +1834,7 @@ public class ScreenManager {
 				if (needsInit) {
 					initScreen(screenState);
 					Token[] records = (Token[]) owner.keyData.tokenTables.elementAt(owner.keyData.selectedSong);
-					byte hitRate = (byte) (((owner.keyData.perfectCount + owner.keyData.hitCount) * 100) / owner.songPlayer.entries.size());
+					byte hitRate = (byte) (((owner.keyData.perfectCount + owner.keyData.hitCount) * 100) / owner.song.entries.size());
 					int rank;
 
 					// find the place of the new result in the top three
@@ -1858,12 +1858,12 @@ public class ScreenManager {
 
 					owner.keyData.save();
 					owner.setHints("重玩", "返回");
-					if (owner.songPlayer.player != null) {
+					if (owner.song.player != null) {
 						try {
-							owner.songPlayer.player.stop();
-							owner.songPlayer.player.deallocate();
-							owner.songPlayer.player.close();
-							owner.songPlayer.player = null;
+							owner.song.player.stop();
+							owner.song.player.deallocate();
+							owner.song.player.close();
+							owner.song.player = null;
 						} catch (Exception e) {
 						}
 					}
@@ -1885,24 +1885,24 @@ public class ScreenManager {
 				// 101 replays the same song without passing through the song list.
 				if (nextState == 101) {
 					owner.graphics.setColor(0);
-					owner.graphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+					owner.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 					owner.graphics.setColor(16777215);
-					owner.graphics.drawString("正在加载,请稍候...", Layout.screenWidth >> 1, Layout.screenHeight >> 1, 17);
+					owner.graphics.drawString("正在加载,请稍候...", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 17);
 					owner.repaint();
 					owner.serviceRepaints();
 					owner.setHints("", "");
-					if (owner.songPlayer != null) {
-						owner.songPlayer.release();
-						owner.songPlayer = null;
+					if (owner.song != null) {
+						owner.song.release();
+						owner.song = null;
 						System.gc();
 					}
 
 					Entry song = (Entry) owner.keyData.songs.elementAt(owner.keyData.selectedSong);
 					owner.sound.closeMidi();
 					if (song.kind == 1) {
-						owner.songPlayer = owner.loadResource(song.value);
+						owner.song = owner.loadResource(song.value);
 					} else {
-						owner.songPlayer = owner.loadResourceBytes(owner.keyData.readSong(song.count));
+						owner.song = owner.loadResourceBytes(owner.keyData.readSong(song.count));
 					}
 
 					owner.keyData.prepareSong();

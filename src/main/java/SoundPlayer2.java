@@ -14,6 +14,7 @@ public class SoundPlayer2 {
     Player player;
 
     String fileName;
+    String contentType;
     String url;
     String name;
 

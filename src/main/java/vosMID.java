@@ -23,7 +23,7 @@ public class vosMID extends MIDlet {
      public void exit() {
      	if(gameCanvas != null){
      		if(gameCanvas.sound != null)
-     			gameCanvas.sound.clearEntries();
+     			gameCanvas.sound.stopAll();
      	}
          // notifyDestroyed does not make the platform call destroyApp, so the canvas is stopped
          // here first.

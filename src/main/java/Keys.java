@@ -5,42 +5,42 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-public class SaveManager {
+public class Keys {
     private static final String STORE_NAME = "MET_VOS_RMS";
     private static final byte FORMAT_VERSION = 1;
     private static final int BUFFER_SIZE = 10240;
     public boolean enabled = true;
-    public int counter;
-    public int cursor;
-    public Vector listEntries;
+    public int score;
+    public int selectedSong;
+    public Vector onlineSongs;
     public Vector names;
-    public Vector musicEntries;
-    public Vector fileEntries;
-    public Vector slotGroups;
-    public String label;
-    public int offset;
-    public int flags;
-    public int state;
-    static boolean initialized = true;
-    static int[] LEVEL_THRESHOLDS = new int[5];
+    public Vector songs;
+    public Vector deletable;
+    public Vector tokenTables;
+    public String selectedName;
+    public int perfectCount;
+    public int missCount;
+    public int hitCount;
+    static boolean showKeys = true;
+    static int[] keyCodes = new int[5];
     static int[] DEFAULT_THRESHOLDS = new int[5];
-    public byte difficulty = 100;
+    public byte volume = 100;
     private byte[] buffer;
     private int position;
     private RecordStore store;
 
-    public SaveManager() {
+    public Keys() {
         this.names = new Vector();
-        this.musicEntries = new Vector();
-        this.fileEntries = new Vector();
-        this.slotGroups = new Vector();
-        this.listEntries = new Vector();
-        this.label = "";
-        this.cursor = 0;
-        this.resetCounters();
+        this.songs = new Vector();
+        this.deletable = new Vector();
+        this.tokenTables = new Vector();
+        this.onlineSongs = new Vector();
+        this.selectedName = "";
+        this.selectedSong = 0;
+        this.prepareSong();
         this.buffer = new byte[BUFFER_SIZE];
         this.clearLists();
-        this.initThresholds();
+        this.restoreDefaultKeys();
         try {
             this.load();
         }
@@ -52,17 +52,17 @@ public class SaveManager {
     public void onCreate() {
     }
 
-    public void backupThresholds() {
+    public void startEditing() {
         for (int i = 0; i < 5; ++i) {
-            DEFAULT_THRESHOLDS[i] = LEVEL_THRESHOLDS[i];
+            DEFAULT_THRESHOLDS[i] = keyCodes[i];
         }
     }
 
-    public void resetCounters() {
-        this.offset = 0;
-        this.state = 0;
-        this.flags = 0;
-        this.counter = 0;
+    public void prepareSong() {
+        this.perfectCount = 0;
+        this.hitCount = 0;
+        this.missCount = 0;
+        this.score = 0;
     }
 
     private void deleteStore() {
@@ -74,7 +74,7 @@ public class SaveManager {
         System.out.println("RMS deleted successfully!");
     }
 
-    public boolean deleteFile(int fileIndex) {
+    public boolean deleteSong(int fileIndex) {
         try {
             RecordStore.deleteRecordStore("VOS_FILE_" + fileIndex);
             return true;
@@ -84,7 +84,7 @@ public class SaveManager {
         }
     }
 
-    public int getStoreSize() {
+    public int freeSpace() {
         int availableSize = 0;
         try {
             this.store = RecordStore.openRecordStore(STORE_NAME, false);
@@ -114,35 +114,35 @@ public class SaveManager {
             return;
         }
         this.enabled = this.readBoolean();
-        this.difficulty = this.readByte();
+        this.volume = this.readByte();
         for (int i = 0; i < 5; ++i) {
-            LEVEL_THRESHOLDS[i] = this.readInt();
+            keyCodes[i] = this.readInt();
         }
-        initialized = this.readBoolean();
+        showKeys = this.readBoolean();
         int nameCount = this.readInt();
         for (int i = 0; i < nameCount; ++i) {
             this.names.addElement(this.readString());
         }
         int itemCount = this.readInt();
         for (int i = 0; i < itemCount; ++i) {
-            FileEntry fileEntry = new FileEntry((byte)0, 0, "", "");
-            fileEntry.type = this.readByte();
-            fileEntry.id = this.readInt();
-            fileEntry.name = this.readString();
-            fileEntry.path = this.readString();
-            fileEntry.index = this.readInt();
-            this.musicEntries.addElement(fileEntry);
+            Entry fileEntry = new Entry((byte)0, 0, "", "");
+            fileEntry.kind = this.readByte();
+            fileEntry.start = this.readInt();
+            fileEntry.label = this.readString();
+            fileEntry.value = this.readString();
+            fileEntry.count = this.readInt();
+            this.songs.addElement(fileEntry);
         }
         for (int i = 0; i < itemCount; ++i) {
-            SlotInfo[] slots = new SlotInfo[5];
+            Token[] slots = new Token[5];
             for (int j = 0; j < 5; ++j) {
-                SlotInfo slot = new SlotInfo();
-                slot.title = this.readString();
-                slot.value = this.readInt();
-                slot.kind = this.readByte();
+                Token slot = new Token();
+                slot.text = this.readString();
+                slot.index = this.readInt();
+                slot.flag = this.readByte();
                 slots[j] = slot;
             }
-            this.slotGroups.addElement(slots);
+            this.tokenTables.addElement(slots);
         }
     }
 
@@ -150,9 +150,9 @@ public class SaveManager {
         return this.readByte() & 0xFF | this.readByte() << 8 & 0xFF00 | this.readByte() << 16 & 0xFF0000 | this.readByte() << 24 & 0xFF000000;
     }
 
-    public void restoreThresholds() {
+    public void restoreKeys() {
         for (int i = 0; i < 5; ++i) {
-            LEVEL_THRESHOLDS[i] = DEFAULT_THRESHOLDS[i];
+            keyCodes[i] = DEFAULT_THRESHOLDS[i];
         }
     }
 
@@ -169,16 +169,16 @@ public class SaveManager {
         catch (Exception exception) {
             exists = false;
             this.names.addElement("SAMPLE-STUDIO");
-            this.musicEntries.addElement(new FileEntry((byte)1, 1001, "\u6b22\u4e50\u9882", "/mid/hls.pvf"));
-            this.musicEntries.addElement(new FileEntry((byte)1, 1002, "\u79cb\u65e5\u7684\u79c1\u8bed", "/mid/qr.pvf"));
-            this.musicEntries.addElement(new FileEntry((byte)1, 1004, "\u83ab\u65af\u79d1\u90ca\u5916\u7684\u665a\u4e0a", "/mid/msk.pvf"));
-            int musicCount = this.musicEntries.size();
+            this.songs.addElement(new Entry((byte)1, 1001, "\u6b22\u4e50\u9882", "/mid/hls.pvf"));
+            this.songs.addElement(new Entry((byte)1, 1002, "\u79cb\u65e5\u7684\u79c1\u8bed", "/mid/qr.pvf"));
+            this.songs.addElement(new Entry((byte)1, 1004, "\u83ab\u65af\u79d1\u90ca\u5916\u7684\u665a\u4e0a", "/mid/msk.pvf"));
+            int musicCount = this.songs.size();
             for (int i = 0; i < musicCount; ++i) {
-                SlotInfo[] slots = new SlotInfo[5];
+                Token[] slots = new Token[5];
                 for (int j = 0; j < 5; ++j) {
-                    slots[j] = new SlotInfo();
+                    slots[j] = new Token();
                 }
-                this.slotGroups.addElement(slots);
+                this.tokenTables.addElement(slots);
             }
             this.save();
         }
@@ -201,7 +201,7 @@ public class SaveManager {
         return decoded;
     }
 
-    public byte[] loadFile(int fileIndex) {
+    public byte[] readSong(int fileIndex) {
         byte[] data;
         try {
             this.store = RecordStore.openRecordStore("VOS_FILE_" + fileIndex, false);
@@ -215,7 +215,7 @@ public class SaveManager {
         return data;
     }
 
-    private FileEntry loadPvfResource(String resourceName) {
+    private Entry loadPvfResource(String resourceName) {
         DataInputStream inputStream = null;
         InputStream resourceStream = null;
         try {
@@ -226,7 +226,7 @@ public class SaveManager {
             exception.printStackTrace();
             return null;
         }
-        FileEntry fileEntry = new FileEntry((byte)1, 0, "", "");
+        Entry fileEntry = new Entry((byte)1, 0, "", "");
         try {
             byte[] header = new byte[8];
             inputStream.read(header);
@@ -238,17 +238,17 @@ public class SaveManager {
             inputStream.skipBytes(4);
             inputStream.skipBytes(4);
             for (int byteShift = 0; byteShift < 4; ++byteShift) {
-                fileEntry.id |= (inputStream.readByte() & 0xFF) << 8 * byteShift;
+                fileEntry.start |= (inputStream.readByte() & 0xFF) << 8 * byteShift;
             }
             byte[] nameBytes = new byte[20];
             inputStream.read(nameBytes);
             String fileName = new String(nameBytes, "UTF-8");
             if (fileName.equals("")) {
-                fileEntry.name = resourceName;
+                fileEntry.label = resourceName;
             } else {
-                fileEntry.name = fileName;
+                fileEntry.label = fileName;
             }
-            fileEntry.path = "/mid/" + resourceName;
+            fileEntry.value = "/mid/" + resourceName;
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -259,16 +259,16 @@ public class SaveManager {
 
     public void clearLists() {
         this.names.removeAllElements();
-        this.musicEntries.removeAllElements();
-        this.slotGroups.removeAllElements();
+        this.songs.removeAllElements();
+        this.tokenTables.removeAllElements();
     }
 
-    public void initThresholds() {
-        SaveManager.LEVEL_THRESHOLDS[0] = 2048;
-        SaveManager.LEVEL_THRESHOLDS[1] = 1024;
-        SaveManager.LEVEL_THRESHOLDS[2] = 4096;
-        SaveManager.LEVEL_THRESHOLDS[3] = 16384;
-        SaveManager.LEVEL_THRESHOLDS[4] = 8192;
+    public void restoreDefaultKeys() {
+        Keys.keyCodes[0] = 2048;
+        Keys.keyCodes[1] = 1024;
+        Keys.keyCodes[2] = 4096;
+        Keys.keyCodes[3] = 16384;
+        Keys.keyCodes[4] = 8192;
     }
 
     private void writeBoolean(boolean value) {
@@ -288,32 +288,32 @@ public class SaveManager {
     public void save() {
         this.position = 0;
         this.writeBoolean(this.enabled);
-        this.writeByte(this.difficulty);
+        this.writeByte(this.volume);
         for (int i = 0; i < 5; ++i) {
-            this.writeInt(LEVEL_THRESHOLDS[i]);
+            this.writeInt(keyCodes[i]);
         }
-        this.writeBoolean(initialized);
+        this.writeBoolean(showKeys);
         int nameCount = this.names.size();
         this.writeInt(nameCount);
         for (int i = 0; i < nameCount; ++i) {
             this.writeString((String)this.names.elementAt(i));
         }
-        int entryCount = this.musicEntries.size();
+        int entryCount = this.songs.size();
         this.writeInt(entryCount);
         for (int i = 0; i < entryCount; ++i) {
-            FileEntry fileEntry = (FileEntry)this.musicEntries.elementAt(i);
-            this.writeByte(fileEntry.type);
-            this.writeInt(fileEntry.id);
-            this.writeString(fileEntry.name);
-            this.writeString(fileEntry.path);
-            this.writeInt(fileEntry.index);
+            Entry fileEntry = (Entry)this.songs.elementAt(i);
+            this.writeByte(fileEntry.kind);
+            this.writeInt(fileEntry.start);
+            this.writeString(fileEntry.label);
+            this.writeString(fileEntry.value);
+            this.writeInt(fileEntry.count);
         }
         for (int i = 0; i < entryCount; ++i) {
-            SlotInfo[] slots = (SlotInfo[])this.slotGroups.elementAt(i);
+            Token[] slots = (Token[])this.tokenTables.elementAt(i);
             for (int j = 0; j < 5; ++j) {
-                this.writeString(slots[j].title);
-                this.writeInt(slots[j].value);
-                this.writeByte(slots[j].kind);
+                this.writeString(slots[j].text);
+                this.writeInt(slots[j].index);
+                this.writeByte(slots[j].flag);
             }
         }
         this.saveStore();
