@@ -57,7 +57,12 @@ public class GameScreen {
       System.out.println("vospvf is null");
       return;
     } 
-    canvas.song.release();
+    canvas.song.stop();
+    try {
+      // The music starts again from the top, together with the notes.
+      canvas.song.player.setMediaTime(0);
+    } catch(MediaException e) {
+    }
     // Frames of lead-in before the song starts; render shows a 3, 2, 1 countdown from this value.
     countdown = 59;
     endTimer = 0;
@@ -133,7 +138,7 @@ public class GameScreen {
     // This key does nothing while paused. The next key clears the score data before restarting.
     if(canvas.checkKeyState(262144, true)) {
       if(!paused){
-        canvas.song.release();
+        canvas.song.stop();
         return true;
       }
     } else if(canvas.checkKeyState(131072, true)) {
