@@ -43,9 +43,9 @@ public class GameScreen {
 
   public GameScreen(GameCanvas canvas){
     this.canvas = canvas;
-    // Rows visible above the hit line, each scrollSpeed pixels and 30 ms tall. For example,
-    // bottomY 280 and scrollSpeed 10 give 29.
-    maxRow = GameConfig.bottomY / GameConfig.scrollSpeed + 1;
+    // Rows visible above the hit line, each pageStep pixels and 30 ms tall. For example,
+    // bottomY 164 and pageStep 6 give 28.
+    maxRow = GameConfig.bottomY / GameConfig.pageStep + 1;
     // The pause box is as wide as this six-character sample plus 16 pixels of padding.
     barWidth = GameConfig.font.stringWidth("返回主菜单是") + 16;
     // The box is four font lines tall, matching the four-line message drawn while paused.
@@ -312,8 +312,8 @@ public class GameScreen {
       int row = (int)(timeDiff / 30L);
       if(row >= -1 && row < maxRow) {
         // 从命中线向上按时间差偏移绘制音符
-        canvas.graphics.drawImage(greenButton, note.lane * (GameConfig.screenWidth / 5) + 1, GameConfig.bottomY - (int)((timeDiff * GameConfig.scrollSpeed) / 30L) - 10, 20);
-        System.out.println(" Y: " + (GameConfig.bottomY - (int)((timeDiff * GameConfig.scrollSpeed) / 30L) - 10) + " temp: " + row);
+        canvas.graphics.drawImage(greenButton, note.lane * (GameConfig.screenWidth / 5) + 1, GameConfig.bottomY - (int)((timeDiff * GameConfig.pageStep) / 30L) - 10, 20);
+        System.out.println(" Y: " + (GameConfig.bottomY - (int)((timeDiff * GameConfig.pageStep) / 30L) - 10) + " temp: " + row);
       } else if(row > maxRow) {
         break;
       }
