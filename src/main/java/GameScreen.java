@@ -303,8 +303,15 @@ public class GameScreen {
       }
     }
     int size = canvas.song.entries.size();
+    int chordIndex = -1;
+    int chordTime = -1;
     for(int i = startIndex; i < size; i++){
       Note note = (Note)canvas.song.entries.elementAt(i);
+      // The first of the notes that share a time is the red chord note, and only it is judged.
+      if(note.time != chordTime && hasNextAt(i, note.time)){
+        chordIndex = i;
+        chordTime = note.time;
+      }
       // 音符时间与当前时间之差，每 30 毫秒算一行
       long timeDiff = note.time - timeNow + 20;
       // Division truncates toward zero, so row 0 covers timeDiff -29 to 29. For example, note.time
@@ -312,12 +319,12 @@ public class GameScreen {
       int row = (int)(timeDiff / 30L);
       if(row >= -1 && row < maxRow) {
         // 从命中线向上按时间差偏移绘制音符
-        canvas.graphics.drawImage(greenButton, note.lane * (GameConfig.screenWidth / 5) + 1, GameConfig.bottomY - (int)((timeDiff * GameConfig.pageStep) / 30L) - 10, 20);
+        canvas.graphics.drawImage(chordIndex == i ? redButton : greenButton, note.lane * (GameConfig.screenWidth / 5) + 1, GameConfig.bottomY - (int)((timeDiff * GameConfig.pageStep) / 30L) - 10, 20);
         System.out.println(" Y: " + (GameConfig.bottomY - (int)((timeDiff * GameConfig.pageStep) / 30L) - 10) + " temp: " + row);
       } else if(row > maxRow) {
         break;
       }
-      if(!paused){
+      if(!paused && (chordIndex == i || note.time != chordTime)){
         // 已越过命中线：未处理的音符记为漏击
         if(row < -4){
           // Later frames skip the notes before this index. This note stays in range, but once
@@ -353,6 +360,8 @@ public class GameScreen {
             } else {
               canvas.keyData.score += 40;
             }
+            if(chordIndex == i)
+              markRange(i, note.time, (byte)1);
           }
         // 良好判定范围
         } else if(row >= -4 && row < 3){
@@ -373,6 +382,8 @@ public class GameScreen {
             } else {
               canvas.keyData.score += 20;
             }
+            if(chordIndex == i)
+              markRange(i, note.time, (byte)3);
           }
         }
       }
