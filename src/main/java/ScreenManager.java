@@ -80,6 +80,7 @@ public class ScreenManager {
 	public boolean stateChanged;
 	boolean editingName = false;
 	Image arrowImage;
+	Image bubbleImage;
 	/**
 	 * 1 means no transition is pending.
 	 */
@@ -1234,6 +1235,7 @@ public class ScreenManager {
 
 				// A failed image load is ignored and leaves the field null.
 				try {
+					bubbleImage = Image.createImage("/bubble.png");
 					setTopImage = Image.createImage("/setTop.png");
 					helpImage = Image.createImage("/helpChar.png");
 				} catch (IOException e) {
@@ -1713,6 +1715,8 @@ public class ScreenManager {
 			}
 
 			particles[i].yOffset -= particles[i].rank;
+			// iconRects holds an (x, size) pair per bubble size in bubble.png.
+			Draw.drawClipped(owner.graphics, bubbleImage, GameConfig.iconRects[particles[i].mode * 2], 0, particles[i].score + particles[i].phase, particles[i].yOffset, GameConfig.iconRects[particles[i].mode * 2 + 1], GameConfig.iconRects[particles[i].mode * 2 + 1]);
 		}
 
 		// A negative background skips the title sprite. spriteRects holds 4 ints per sprite, and
