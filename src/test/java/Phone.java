@@ -69,6 +69,11 @@ class Phone {
 		return canvas.screenManager.screenState;
 	}
 
+	/** The state of the menu music's player (looping /mid/2.mid) or a jingle's. */
+	int music() {
+		return canvas.sound.midPlayer == null ? 0 : canvas.sound.midPlayer.getState();
+	}
+
 	void frames(int n) {
 		long target = canvas.frameCount + n;
 		until(n + " frames", () -> canvas.frameCount >= target);
