@@ -95,6 +95,16 @@ public class DownloadTest {
 		Phone.until(message, () -> message.equals(screen().dialogMessage));
 	}
 
+	/**
+	 * Presses the soft key that leads back once the downloader is done: the left one, unless the
+	 * downloader put "返回" on the right one alone.
+	 */
+	void back() {
+		Phone.until("the downloader to finish", () -> !phone.canvas.downloader.worker.isAlive());
+		phone.frames(1);
+		phone.press("".equals(phone.canvas.bottomHint) ? Phone.SOFT_RIGHT : Phone.SOFT_LEFT);
+	}
+
 	@Test
 	public void aSongIsListedDownloadedPlayedFromTheStoreAndDeleted() throws Exception {
 		assertEquals(0, keys().deletable.size());
@@ -154,14 +164,14 @@ public class DownloadTest {
 		otherServer(500, 0, new byte[0]);
 		phone.press(Phone.SOFT_RIGHT);
 		waitFor("连接失败,请返回.");
-		phone.press(Phone.SOFT_LEFT);
+		back();
 		Phone.until("the downloaded songs", () -> phone.screen() == 16);
 
 		other.stop(0);
 		phone.frames(1);
 		phone.press(Phone.SOFT_RIGHT);
 		waitFor("下载更新列表失败,请返回.");
-		phone.press(Phone.SOFT_RIGHT);
+		back();
 		Phone.until("the downloaded songs", () -> phone.screen() == 16);
 	}
 
