@@ -85,7 +85,8 @@ public class SoundPlayer {
           midPlayer.close();
           midPlayer = null;
       }
-    } catch(MediaException e) {
+    } catch(Exception e) {
+      // A jingle that has ended may already be closed, and stop() then throws IllegalStateException.
     }
   }
 
@@ -117,7 +118,7 @@ public class SoundPlayer {
           midPlayer.stop();
           midPlayer.deallocate();
           midPlayer.close();
-      } catch(MediaException e) {}
+      } catch(Exception e) {}
       midPlayer = null;
     }
     try

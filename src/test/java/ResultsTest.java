@@ -45,6 +45,11 @@ public class ResultsTest {
 		return ((Sequence) sequence.get(player)).getTickLength();
 	}
 
+	void jingleEnds() {
+		Player player = phone.canvas.sound.midPlayer;
+		Phone.until("the jingle to end", () -> player.getState() != Player.STARTED);
+	}
+
 	/** The results screen again for a score and a hit rate out of the song's 26 notes. */
 	void resultsFor(int score, int notesHit) {
 		Keys keys = phone.canvas.keyData;
@@ -71,6 +76,7 @@ public class ResultsTest {
 	@Test
 	public void theRightSoftKeyPlaysTheSongAgainAndFireGoesBackToTheList() throws Exception {
 		assertEquals("below 60%", 600, jingle());
+		jingleEnds();
 		SoundPlayer2 song = phone.canvas.song;
 		phone.press(Phone.SOFT_RIGHT);
 		Phone.until("the play screen", () -> phone.canvas.state == GameCanvas.STATE_GAME);
@@ -78,6 +84,7 @@ public class ResultsTest {
 		assertEquals(26, phone.canvas.song.entries.size());
 		phone.press(Phone.SOFT_LEFT);
 		results();
+		jingleEnds();
 		phone.press(Phone.FIRE);
 		Phone.until("the song list", () -> phone.screen() == 4);
 	}
