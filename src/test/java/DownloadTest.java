@@ -16,10 +16,9 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /** The download screens against the song server stand-in, which the game reaches as its proxy. */
-public class DownloadTest {
+public class DownloadTest extends PhoneTest {
 	static final String[] SONGS = { "src/main/resources/mid/hls.pvf", "src/main/resources/mid/qr.pvf", "src/main/resources/mid/msk.pvf", "stubs/songs/xxx.pvf" };
 
-	Phone phone;
 	Process songServer;
 	HttpServer other;
 
@@ -43,8 +42,7 @@ public class DownloadTest {
 	}
 
 	@After
-	public void stop() {
-		phone.close();
+	public void stopTheServers() {
 		songServer.destroy();
 		if (other != null)
 			other.stop(0);
@@ -129,7 +127,7 @@ public class DownloadTest {
 		assertEquals(24, phone.canvas.song.entries.size());
 		assertEquals(15000, phone.canvas.song.position);
 		phone.press(Phone.SOFT_LEFT);
-		Phone.until("the results", () -> phone.screen() == 5 && phone.canvas.state == GameCanvas.STATE_SCREEN);
+		phone.results();
 
 		open(16);
 		assertEquals(1, keys().deletable.size());

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -8,10 +7,9 @@ import org.junit.Test;
  * The play screen's rules, frame by frame: a second canvas of the running game, built by its own
  * constructor, plays /mid/hls.pvf while the test sets the song clock before each frame.
  */
-public class GameRulesTest {
+public class GameRulesTest extends PhoneTest {
 	static final int[] LANE_KEYS = { Phone.LEFT, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.RIGHT };
 
-	Phone phone;
 	GameCanvas bench;
 
 	@Before
@@ -22,11 +20,6 @@ public class GameRulesTest {
 		bench.gameScreen.loadImages();
 		bench.gameScreen.reset();
 		bench.gameScreen.countdown = 0;
-	}
-
-	@After
-	public void close() {
-		phone.close();
 	}
 
 	Note note(int i) {

@@ -2,17 +2,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class KeySettingsTest {
+public class KeySettingsTest extends PhoneTest {
 	static final int[] DEFAULT = { GameCanvas.ACTION_LEFT, GameCanvas.ACTION_UP, GameCanvas.ACTION_FIRE, GameCanvas.ACTION_DOWN, GameCanvas.ACTION_RIGHT };
 
 	/** Down swaps with slot 3, then 1, 3 and fire; 1 again swaps with slot 1. */
 	static final int[] BOUND = { GameCanvas.ACTION_DOWN, GameCanvas.ACTION_RIGHT, GameCanvas.KEY_NUM3, GameCanvas.ACTION_FIRE, GameCanvas.KEY_NUM1 };
 
-	Phone phone;
 
 	@Before
 	public void openTheEditingPage() {
@@ -21,11 +19,6 @@ public class KeySettingsTest {
 		Phone.until("key settings", () -> phone.screen() == 6);
 		phone.press(Phone.RIGHT);
 		assertEquals(1, phone.canvas.screenManager.pageRow);
-	}
-
-	@After
-	public void close() {
-		phone.close();
 	}
 
 	int[] keys() {

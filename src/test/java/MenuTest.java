@@ -5,21 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class MenuTest {
-	Phone phone;
+public class MenuTest extends PhoneTest {
 
 	@Before
 	public void boot() {
 		phone = Phone.boot();
-	}
-
-	@After
-	public void close() {
-		phone.close();
 	}
 
 	int item() {

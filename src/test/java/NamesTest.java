@@ -2,23 +2,16 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class NamesTest {
-	Phone phone;
+public class NamesTest extends PhoneTest {
 
 	@Before
 	public void openTheNames() {
 		phone = Phone.boot();
 		phone.press(Phone.FIRE);
 		Phone.until("the names", () -> phone.screen() == 3);
-	}
-
-	@After
-	public void close() {
-		phone.close();
 	}
 
 	Vector names() {

@@ -65,6 +65,20 @@ class Phone {
 		return (Common) instance.invoke(null);
 	}
 
+	/** From the main menu: the first name, then the first song, to its play screen. */
+	void playTheFirstSong() {
+		press(FIRE, FIRE);
+		until("the song list", () -> screen() == 4);
+		press(FIRE);
+		until("the play screen", () -> canvas.state == GameCanvas.STATE_GAME);
+	}
+
+	/** Waits for the results screen to be set up and drawn. */
+	void results() {
+		until("the results", () -> canvas.state == GameCanvas.STATE_SCREEN && screen() == 5 && "重玩".equals(canvas.topHint));
+		frames(2);
+	}
+
 	byte screen() {
 		return canvas.screenManager.screenState;
 	}

@@ -3,25 +3,15 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class PlayTest {
-	Phone phone;
+public class PlayTest extends PhoneTest {
 
 	@Before
 	public void chooseTheFirstSong() {
 		phone = Phone.boot();
-		phone.press(Phone.FIRE, Phone.FIRE);
-		Phone.until("the song list", () -> phone.screen() == 4);
-		phone.press(Phone.FIRE);
-		Phone.until("the play screen", () -> phone.canvas.state == GameCanvas.STATE_GAME);
-	}
-
-	@After
-	public void close() {
-		phone.close();
+		phone.playTheFirstSong();
 	}
 
 	GameScreen game() {
@@ -35,11 +25,6 @@ public class PlayTest {
 	void musicStarts() {
 		Phone.until("the countdown to end", () -> game().countdown == 0);
 		Phone.until("the music", () -> phone.canvas.song.player.getState() == Player.STARTED);
-	}
-
-	void results() {
-		Phone.until("the results", () -> phone.canvas.state == GameCanvas.STATE_SCREEN && phone.screen() == 5 && "重玩".equals(phone.canvas.topHint));
-		phone.frames(2);
 	}
 
 	/** Holds the note's lane key from the frame before it reaches the line until it is judged. */
@@ -68,7 +53,7 @@ public class PlayTest {
 		assertEquals(4, note(2).state);
 		assertEquals("a chord partner", 1, note(7).state);
 		assertEquals("a chord partner", 1, note(17).state);
-		results();
+		phone.results();
 		Keys keys = phone.canvas.keyData;
 		assertEquals(25, keys.perfectCount);
 		assertEquals(0, keys.hitCount);
@@ -92,7 +77,7 @@ public class PlayTest {
 		musicStarts();
 		hit(0);
 		phone.press(Phone.SOFT_LEFT);
-		results();
+		phone.results();
 		assertEquals(26, phone.canvas.song.entries.size());
 		assertEquals(1, phone.canvas.keyData.perfectCount);
 	}

@@ -4,32 +4,17 @@ import static org.junit.Assert.assertNotSame;
 import javax.microedition.media.Player;
 import javax.sound.midi.Sequence;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class ResultsTest {
-	Phone phone;
+public class ResultsTest extends PhoneTest {
 
 	@Before
 	public void quitTheFirstSong() {
 		phone = Phone.boot();
-		phone.press(Phone.FIRE, Phone.FIRE);
-		Phone.until("the song list", () -> phone.screen() == 4);
-		phone.press(Phone.FIRE);
-		Phone.until("the play screen", () -> phone.canvas.state == GameCanvas.STATE_GAME);
+		phone.playTheFirstSong();
 		phone.press(Phone.SOFT_LEFT);
-		results();
-	}
-
-	@After
-	public void close() {
-		phone.close();
-	}
-
-	void results() {
-		Phone.until("the results", () -> phone.canvas.state == GameCanvas.STATE_SCREEN && phone.screen() == 5 && "重玩".equals(phone.canvas.topHint));
-		phone.frames(2);
+		phone.results();
 	}
 
 	Token[] table() {
@@ -57,7 +42,7 @@ public class ResultsTest {
 		keys.perfectCount = notesHit;
 		phone.canvas.topHint = "";
 		phone.canvas.screenManager.setState((byte) 5);
-		results();
+		phone.results();
 	}
 
 	void fillTable() {
@@ -83,7 +68,7 @@ public class ResultsTest {
 		assertNotSame(song, phone.canvas.song);
 		assertEquals(26, phone.canvas.song.entries.size());
 		phone.press(Phone.SOFT_LEFT);
-		results();
+		phone.results();
 		jingleEnds();
 		phone.press(Phone.FIRE);
 		Phone.until("the song list", () -> phone.screen() == 4);

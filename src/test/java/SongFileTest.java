@@ -8,21 +8,14 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class SongFileTest {
-	Phone phone;
+public class SongFileTest extends PhoneTest {
 
 	@Before
 	public void boot() {
 		phone = Phone.boot();
-	}
-
-	@After
-	public void close() {
-		phone.close();
 	}
 
 	static byte[] song() throws Exception {

@@ -1,16 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class StartTest {
-	Phone phone;
-
-	@After
-	public void close() {
-		phone.close();
-	}
+public class StartTest extends PhoneTest {
 
 	@Test
 	public void theLogoTimesOutIntoTheMainMenu() {

@@ -1,22 +1,15 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class TutorialTest {
-	Phone phone;
+public class TutorialTest extends PhoneTest {
 
 	@Before
 	public void openTheTutorial() {
 		phone = Phone.boot();
 		phone.press(Phone.UP, Phone.UP, Phone.FIRE);
 		Phone.until("the tutorial", () -> phone.canvas.state == GameCanvas.STATE_TUTORIAL && phone.canvas.tutorial.step == TutorialScreen.STEP_WELCOME);
-	}
-
-	@After
-	public void close() {
-		phone.close();
 	}
 
 	byte step() {
