@@ -29,7 +29,7 @@ class Phone {
 	static Phone boot() {
 		Phone phone = start();
 		phone.press(FIRE);
-		phone.until("the main menu", () -> phone.screen() == 2);
+		until("the main menu", () -> phone.screen() == 2);
 		return phone;
 	}
 
@@ -55,7 +55,7 @@ class Phone {
 	void restart() throws Exception {
 		vosMID old = midlet;
 		close();
-		Common.class.getMethod("initMIDlet", boolean.class).invoke(common(), true);
+		common().initMIDlet(true);
 		attach(old);
 	}
 
