@@ -38,7 +38,7 @@ public class DownloadTest extends PhoneTest {
 		assertEquals("song server on port " + port, ready);
 		proxy(port);
 		phone = Phone.boot();
-		open(16);
+		phone.open(16);
 	}
 
 	@After
@@ -75,13 +75,6 @@ public class DownloadTest extends PhoneTest {
 
 	Keys keys() {
 		return phone.canvas.keyData;
-	}
-
-	/** Enters a state between two frames, as the menu would. */
-	void open(int state) {
-		phone.frames(1);
-		screen().setState((byte) state);
-		Phone.until("state " + state, () -> phone.screen() == state && phone.canvas.topHint != "");
 	}
 
 	void fetchTheList() {
@@ -121,7 +114,7 @@ public class DownloadTest extends PhoneTest {
 		phone.press(Phone.SOFT_RIGHT);
 		Phone.until("the online list", () -> phone.screen() == 17);
 
-		open(4);
+		phone.open(4);
 		phone.press(Phone.UP, Phone.FIRE);
 		Phone.until("the play screen", () -> phone.canvas.state == GameCanvas.STATE_GAME);
 		assertEquals(24, phone.canvas.song.entries.size());
@@ -129,7 +122,7 @@ public class DownloadTest extends PhoneTest {
 		phone.press(Phone.SOFT_LEFT);
 		phone.results();
 
-		open(16);
+		phone.open(16);
 		assertEquals(1, keys().deletable.size());
 		phone.press('#');
 		assertEquals("删除操作将使该歌曲从手机移除,若想再玩需重新下载,您确认要删除吗?", screen().dialogMessage);

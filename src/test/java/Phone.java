@@ -73,6 +73,13 @@ class Phone {
 		until("the play screen", () -> canvas.state == GameCanvas.STATE_GAME);
 	}
 
+	/** Enters a screen state between two frames, as a menu would, and waits for its set-up. */
+	void open(int state) {
+		frames(1);
+		canvas.screenManager.setState((byte) state);
+		until("state " + state, () -> screen() == state && canvas.topHint != "");
+	}
+
 	/** Waits for the results screen to be set up and drawn. */
 	void results() {
 		until("the results", () -> canvas.state == GameCanvas.STATE_SCREEN && screen() == 5 && "重玩".equals(canvas.topHint));

@@ -41,7 +41,7 @@ public class ResultsTest extends PhoneTest {
 		keys.score = score;
 		keys.perfectCount = notesHit;
 		phone.canvas.topHint = "";
-		phone.canvas.screenManager.setState((byte) 5);
+		phone.open(5);
 		phone.results();
 	}
 
