@@ -112,7 +112,8 @@ public class DownloadTask implements Runnable {
                     }
 
                     if (!this.cancelled) {
-                        this.bytes = respStr.getBytes();
+                        // Each char of respStr holds one byte of the body, which ISO-8859-1 gives back
+                        this.bytes = respStr.getBytes("ISO-8859-1");
                         this.index = 0;
                         int count = readInt();
                         if (count < 0) {
@@ -212,7 +213,7 @@ public class DownloadTask implements Runnable {
                                 maxIndex = ((Entry) this.game.keyData.deletable.elementAt(i)).count;
                             }
                         }
-                        this.game.keyData.saveFile(maxIndex + 1, respStr.getBytes());
+                        this.game.keyData.saveFile(maxIndex + 1, respStr.getBytes("ISO-8859-1"));
                         Metadata
                                 selected = (Metadata) this.game.keyData.onlineSongs.elementAt((this.game.screenManager.pageRow * 3) + this.game.screenManager.selectedIndex);
                         Entry newEntry = new Entry((byte) 0, Integer.parseInt(selected.author), selected.version, selected.name);
