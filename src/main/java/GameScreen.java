@@ -134,7 +134,6 @@ public class GameScreen {
   }
 
   private boolean checkKeys(){
-    laneHeld = false;
     // This key does nothing while paused. The next key clears the score data before restarting.
     if(canvas.checkKeyState(262144, true)) {
       if(!paused){
@@ -145,8 +144,9 @@ public class GameScreen {
       canvas.keyData.prepareSong();
       reset();
     }
-    // laneHeld is recomputed every frame. When several lane keys are down, the highest lane index
-    // wins.
+    // laneHeld is cleared once render has judged and drawn it, so it holds only the keys down this
+    // frame and a touch (setLane) since the last one. When several lane keys are down, the highest
+    // lane index wins.
     for(int i1 = 0; i1 < 5; i1++){
       if(canvas.checkKeyMask(Keys.keyCodes[i1], false)){
         laneHeld = true;
@@ -189,17 +189,16 @@ public class GameScreen {
     // Touches in the top 28 pixels release the lane.
     if(y >= 28) {
       laneHeld = true;
-      // Bounds are strict, so a touch exactly on a lane border sets laneHeld but keeps the old
-      // targetLane.
-      if(x > 0 && x < GameConfig.screenWidth / 5)
+      // A touch exactly on a lane border selects the lane to its right.
+      if(x >= 0 && x < GameConfig.screenWidth / 5)
         targetLane = 0;
-      else if(x > GameConfig.screenWidth / 5 && x < 2 * GameConfig.screenWidth / 5)
+      else if(x >= GameConfig.screenWidth / 5 && x < 2 * GameConfig.screenWidth / 5)
         targetLane = 1;
-      else if(x > 2 * GameConfig.screenWidth / 5 && x < 3 * GameConfig.screenWidth / 5)
+      else if(x >= 2 * GameConfig.screenWidth / 5 && x < 3 * GameConfig.screenWidth / 5)
         targetLane = 2;
-      else if(x > 3 * GameConfig.screenWidth / 5 && x < 4 * GameConfig.screenWidth / 5)
+      else if(x >= 3 * GameConfig.screenWidth / 5 && x < 4 * GameConfig.screenWidth / 5)
         targetLane = 3;
-      else if(x > 4 * GameConfig.screenWidth / 5 && x < GameConfig.screenWidth)
+      else if(x >= 4 * GameConfig.screenWidth / 5 && x < GameConfig.screenWidth)
         targetLane = 4;
     } else {
       laneHeld = false;
@@ -400,6 +399,7 @@ public class GameScreen {
         canvas.graphics.drawImage(pad1, laneIdx * GameConfig.screenWidth / 5 + 1, GameConfig.bottomY + 20, 36);
       }
     }
+    laneHeld = false;
     if(Keys.showKeys){
       int temp = GameConfig.screenWidth / 5;
       for(int i = 0; i < 5; i++){

@@ -142,9 +142,9 @@ public class RhythmScreen {
 
     private boolean handleInput()
     {
-        // Cleared first, so a lane counts as pressed only in a frame where its key is reported.
-        // Returns true only for the exit key while not paused, after stopping the music.
-        doubleKeying = false;
+        // doubleKeying is cleared once updateFrame has judged and drawn it, so a lane counts as
+        // pressed in a frame where its key is reported or after a touch (updateLane) since the last
+        // one. Returns true only for the exit key while not paused, after stopping the music.
         if(gameCanvas.hasKeyPress(0x40000, true))
         {
             if(!paused)
@@ -201,24 +201,23 @@ public class RhythmScreen {
     void updateLane(int x, int y)
     {
         // Touch input below y 28 selects the lane under x, each screenWidth/5 wide. A point
-        // exactly on a boundary, e.g. x = 48 on a 240 px screen, matches no branch, so barCount
-        // keeps its old lane while doubleKeying is still set.
+        // exactly on a boundary, e.g. x = 48 on a 240 px screen, selects the lane to its right.
         if(y >= 28)
         {
             doubleKeying = true;
-            if(x > 0 && x < AppConfig.screenWidth / 5)
+            if(x >= 0 && x < AppConfig.screenWidth / 5)
                 barCount = 0;
             else
-            if(x > AppConfig.screenWidth / 5 && x < (AppConfig.screenWidth * 2) / 5)
+            if(x >= AppConfig.screenWidth / 5 && x < (AppConfig.screenWidth * 2) / 5)
                 barCount = 1;
             else
-            if(x > (AppConfig.screenWidth * 2) / 5 && x < (AppConfig.screenWidth * 3) / 5)
+            if(x >= (AppConfig.screenWidth * 2) / 5 && x < (AppConfig.screenWidth * 3) / 5)
                 barCount = 2;
             else
-            if(x > (AppConfig.screenWidth * 3) / 5 && x < (AppConfig.screenWidth * 4) / 5)
+            if(x >= (AppConfig.screenWidth * 3) / 5 && x < (AppConfig.screenWidth * 4) / 5)
                 barCount = 3;
             else
-            if(x > (AppConfig.screenWidth * 4) / 5 && x < AppConfig.screenWidth)
+            if(x >= (AppConfig.screenWidth * 4) / 5 && x < AppConfig.screenWidth)
                 barCount = 4;
         } else
         {
@@ -457,6 +456,7 @@ public class RhythmScreen {
                 gameCanvas.graphics.drawImage(pressedPadImage, (lane * AppConfig.screenWidth) / 5 + 2, AppConfig.screenCenterY + 20, 36);
             else
                 gameCanvas.graphics.drawImage(padImage, 1 + (lane * AppConfig.screenWidth) / 5, AppConfig.screenCenterY + 20, 36);
+        doubleKeying = false;
 
         if(gameCanvas.saveData.isLoaded)
         {

@@ -264,19 +264,19 @@ public class TutorialScreen {
 	//--------------------------------------------------------------------------
 	void selectPad(int x, int y) {
 		// Touches above y 28 clear the selection. Below that, x picks a lane in fifths of the
-		// width, 35 px each at 176.
+		// width, 35 px each at 176, each taking the border pixel on its left.
 		if (y >= 28) {
 			hasSelection = true;
 			
-			 if (x > 0 && x < (GameConfig.screenWidth/5))
+			 if (x >= 0 && x < (GameConfig.screenWidth/5))
 				selectedIndex = 0; 
-			else if (x > GameConfig.screenWidth/5 && x < 2 * GameConfig.screenWidth/5)
+			else if (x >= GameConfig.screenWidth/5 && x < 2 * GameConfig.screenWidth/5)
 				selectedIndex = 1;
-			else if (x > 2 * GameConfig.screenWidth/5 && x < 3 * GameConfig.screenWidth/5)
+			else if (x >= 2 * GameConfig.screenWidth/5 && x < 3 * GameConfig.screenWidth/5)
 				selectedIndex = 2;
-			else if (x > 3 * GameConfig.screenWidth/5 && x < 4 * GameConfig.screenWidth/5)
+			else if (x >= 3 * GameConfig.screenWidth/5 && x < 4 * GameConfig.screenWidth/5)
 				selectedIndex = 3;
-			else if (x > 4 * GameConfig.screenWidth/5 && x < GameConfig.screenWidth)
+			else if (x >= 4 * GameConfig.screenWidth/5 && x < GameConfig.screenWidth)
 				selectedIndex = 4;
 		} else {
 			hasSelection = false;

@@ -94,6 +94,14 @@ public class GameRulesTest extends PhoneTest {
 	}
 
 	@Test
+	public void aTouchBetweenFramesHitsTheNoteOfItsLane() {
+		Note note = note(0);
+		bench.gameScreen.setLane(note.lane * 35 + 17, 150);
+		frame(note, 15);
+		assertEquals(1, note.state);
+	}
+
+	@Test
 	public void theResultsComeThirtyFramesAfterTheSongsLength() {
 		Note end = new Note();
 		end.time = bench.song.position;
