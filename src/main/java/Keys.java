@@ -46,6 +46,9 @@ public class Keys {
         }
         catch (Exception exception) {
             this.deleteStore();
+            this.clearLists();
+            this.restoreDefaultKeys();
+            this.load();
         }
     }
 
@@ -168,6 +171,7 @@ public class Keys {
         }
         catch (Exception exception) {
             exists = false;
+            this.closeStore();
             this.names.addElement("SAMPLE-STUDIO");
             this.songs.addElement(new Entry((byte)1, 1001, "\u6b22\u4e50\u9882", "/mid/hls.pvf"));
             this.songs.addElement(new Entry((byte)1, 1002, "\u79cb\u65e5\u7684\u79c1\u8bed", "/mid/qr.pvf"));
@@ -211,6 +215,7 @@ public class Keys {
         }
         catch (Exception exception) {
             data = null;
+            this.closeStore();
         }
         return data;
     }
@@ -328,20 +333,29 @@ public class Keys {
 
     private void saveStore() {
         try {
-            RecordStore.deleteRecordStore(STORE_NAME);
-        }
-        catch (Exception e) {
-            System.out.println("DELETE: " + e);
-        }
-        try {
+            // The new save replaces record 1 in place, so a failed write keeps the old one.
             this.store = RecordStore.openRecordStore(STORE_NAME, true);
-            this.store.addRecord(this.buffer, 0, this.buffer.length);
+            if (this.store.getNumRecords() == 0) {
+                this.store.addRecord(this.buffer, 0, this.buffer.length);
+            } else {
+                this.store.setRecord(1, this.buffer, 0, this.buffer.length);
+            }
             this.store.closeRecordStore();
             this.store = null;
         }
         catch (Exception e) {
             System.out.println("SAVE: " + e);
+            this.closeStore();
         }
+    }
+
+    private void closeStore() {
+        try {
+            this.store.closeRecordStore();
+        }
+        catch (Exception e) {
+        }
+        this.store = null;
     }
 
     private void writeString(String text) {
