@@ -139,9 +139,13 @@ public class MidiPlayer
 	{
 		try
 		{
-			// stop() then start() continues from the current media time.
-			player.stop();
-			player.start();
+			// stop() then start() continues from the current media time. With no player, after
+			// release() or a failed play(), there is nothing to resume.
+			if (player != null)
+			{
+				player.stop();
+				player.start();
+			}
 		}catch(MediaException mediaexception)
 		{
 			

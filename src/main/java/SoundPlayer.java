@@ -141,9 +141,11 @@ public class SoundPlayer {
 
   public void startMidi(){
     try {
-      // midPlayer must be set, since only MediaException is caught.
-      midPlayer.stop();
-      midPlayer.start();
+      // playMidi leaves midPlayer null when the player could not be made.
+      if(midPlayer != null) {
+          midPlayer.stop();
+          midPlayer.start();
+      }
     } catch(MediaException e) {
     }
   }
