@@ -155,6 +155,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	//----------------------------------------------------------------------------
 	private void changeState(byte nextState) {
+		previousState = state;
 		// Release resources of current screen.
 		switch (state) {
 			case STATE_GAME:
@@ -212,7 +213,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				state = STATE_TUTORIAL;
 				break;
 		}
-		previousState = state;
 		state = nextState;
 		// Clearing pendingState makes run() apply each requested change only once.
 		pendingState = STATE_NONE;
@@ -475,8 +475,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	//----------------------------------------------------------------------------
 	public SoundPlayer2 loadResource(String filename)
 	{
-		// Same layout as loadResourceBytes, but read from a resource. A missing resource gives a
-		// null stream, the first read throws, and the method returns null.
+		// Same layout as loadResourceBytes, but read from a resource, which may return fewer bytes
+		// than asked of one read, hence readFully. A missing resource gives a null stream, the
+		// first read throws, and the method returns null. The stream is closed on every path.
 		SoundPlayer2 player = new SoundPlayer2();
 
 		DataInputStream dis = null;
@@ -494,7 +495,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 
 			player.buffer = new byte[8];
-			dis.read(player.buffer);
+			dis.readFully(player.buffer);
 			new String(player.buffer);
 			if (!(new String(player.buffer)).equals("zyj_PVF_")) {
 
@@ -518,19 +519,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			byte[] b = new byte[20];
-			dis.read(b);
+			dis.readFully(b);
 			player.url = new String(b);
 
 			// 内容类型
 
 			b = new byte[20];
-			dis.read(b);
+			dis.readFully(b);
 			player.contentType = new String(b);
 
 			// 文件名
 
 			b = new byte[30];
-			dis.read(b);
+			dis.readFully(b);
 			player.fileName = new String(b);
 
 			player.format = dis.readShort();
@@ -538,7 +539,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// 音频数据
 
 			player.data = new byte[player.offset];
-			dis.read(player.data, 0, player.offset);
+			dis.readFully(player.data, 0, player.offset);
 			
 			player.player = Manager.createPlayer(new ByteArrayInputStream(player.data), "audio/midi");
 
@@ -605,6 +606,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		}
+		finally {
+			try {
+				dis.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return player;

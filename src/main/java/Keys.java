@@ -234,7 +234,7 @@ public class Keys {
         Entry fileEntry = new Entry((byte)1, 0, "", "");
         try {
             byte[] header = new byte[8];
-            inputStream.read(header);
+            inputStream.readFully(header);
             String formatId = new String(header);
             if (!formatId.equals("zyj_PVF_")) {
                 System.out.println("The file's format is not correct!");
@@ -246,7 +246,7 @@ public class Keys {
                 fileEntry.start |= (inputStream.readByte() & 0xFF) << 8 * byteShift;
             }
             byte[] nameBytes = new byte[20];
-            inputStream.read(nameBytes);
+            inputStream.readFully(nameBytes);
             String fileName = new String(nameBytes, "UTF-8");
             if (fileName.equals("")) {
                 fileEntry.label = resourceName;
