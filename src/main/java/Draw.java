@@ -158,20 +158,20 @@ public static Vector wrapText(String s, Font font, int width, String s1) {
       // A newline at index 0 yields an empty line, and the newline is then skipped.
       int k2 = s.indexOf("\n");
       // 换行符之前的内容太宽时，按宽度重新断行
-      if(k2 > 0 && font.stringWidth(s.substring(0, k2 - 1)) >= width) {
+      if(k2 > 0 && font.stringWidth(s.substring(0, k2)) > width) {
         k2 = -1;
       }
       search: {
         if(k2 == -1) {
-          // When the previous line length exceeds what remains, the rest is taken whole without
-          // measuring.
-          if(k > s.length()) {
+          // When the previous line length exceeds what remains, the rest is taken whole if it
+          // fits.
+          if(k > s.length() && font.stringWidth(s) <= width) {
             k2 = s.length();
           } else {
-            k2 = k;
+            k2 = Math.min(k, s.length());
             // 太宽则向前找，否则向后找
             int l = font.stringWidth(s.substring(0, k2)) > width ? -1 : 1;
-            if(k2 < s.length()) {
+            if(k2 < s.length() || l < 0) {
               do {
                 // 找到恰好不超过行宽的最长前缀
                 if(font.stringWidth(s.substring(0, k2)) <= width

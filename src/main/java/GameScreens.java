@@ -608,7 +608,7 @@ public class GameScreens {
                         canvas.settings.names.addElement(new String(nameBuf, 0, charPos));
                         pageIndex = (canvas.settings.names.size() - 1) / 7;
                         cursor = (canvas.settings.names.size() - 1) % 7;
-                    } else if (canvas.consumeFlag(524288, true)) {
+                    } else if (canvas.consumeFlag(524288, true) && canvas.settings.names.size() > 0) {
                         confirming = true;
                         dialogText = "\u60a8\u786e\u8ba4\u8981\u5220\u9664\u8be5\u7528\u6237\u540d\u5417?";
                         canvas.setMessages("\u662f", "\u5426");
@@ -1372,7 +1372,7 @@ public class GameScreens {
                     canvas.graphics.setClip((ScreenConfig.screenWidth >> 1) - 5, ScreenConfig.screenHeight - 18, 10, 5);
                     canvas.graphics.drawImage(arrowImg, ScreenConfig.screenWidth >> 1, ScreenConfig.screenHeight - 18, 17);
                 }
-                canvas.graphics.setClip(0, 0, ScreenConfig.screenHeight, ScreenConfig.screenHeight);
+                canvas.graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                 break;
             case 10: // 歌曲管理界面
                 drawBackground((byte) 255);

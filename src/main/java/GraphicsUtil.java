@@ -158,19 +158,19 @@ public class GraphicsUtil
                 int end = rest.indexOf("\n");
                 // An explicit newline is honoured only when the text before it fits; otherwise the
                 // line wraps by width.
-                if(end > 0 && font.stringWidth(rest.substring(0, end - 1)) >= maxWidth)
+                if(end > 0 && font.stringWidth(rest.substring(0, end)) > maxWidth)
                     end = -1;
                 if(end == -1)
                 {
-                    if(lineLength > rest.length())
+                    if(lineLength > rest.length() && font.stringWidth(rest) <= maxWidth)
                         end = rest.length();
                     else
                     {
-                        end = lineLength;
+                        end = Math.min(lineLength, rest.length());
                         // Steps one character at a time toward the longest fitting prefix: shorter
                         // if the start is too wide, longer otherwise.
                         int step = font.stringWidth(rest.substring(0, end)) > maxWidth ? -1 : 1;
-                        if(end < rest.length())
+                        if(end < rest.length() || step < 0)
                         {
                             do
                             {

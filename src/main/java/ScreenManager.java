@@ -1557,7 +1557,7 @@ public class ScreenManager {
 					owner.graphics.drawImage(arrowImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight - 11, 17);
 				}
 
-				owner.graphics.setClip(0, 0, GameConfig.screenHeight, GameConfig.screenHeight);
+				owner.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 				break;
 			case 10:
 				drawBackground((byte) -1);
