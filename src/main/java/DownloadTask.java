@@ -1,11 +1,8 @@
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public class DownloadTask implements Runnable {
 
@@ -45,11 +42,11 @@ public class DownloadTask implements Runnable {
     }
 
     private char readChar() {
-        return (char) ((char) readByte() & 255 | (char) readByte() << 8 & 65280);
+        return (char) (readByte() & 0xFF | readByte() << 8 & 0xFF00);
     }
 
     private int readInt() {
-        return readByte() & 255 | readByte() << 8 & '\uff00' | readByte() << 16 & 16711680 | readByte() << 24 & -16777216;
+        return readByte() & 0xFF | readByte() << 8 & 0xFF00 | readByte() << 16 & 0xFF0000 | readByte() << 24 & 0xFF000000;
     }
 
     private String readString() {
@@ -69,9 +66,7 @@ public class DownloadTask implements Runnable {
         if (this.mode == MODE_LIST) {
             try {
                 HttpConnection httpConn = null;
-                DataOutputStream output = null;
                 DataInputStream input = null;
-                InputStream inputStream = null;
                 boolean escaped = false;
                 try {
                     httpConn = (HttpConnection) Connector.open(this.url, Connector.READ, true);
@@ -81,33 +76,33 @@ public class DownloadTask implements Runnable {
                     httpConn.getResponseMessage();
 
                     int respCode = httpConn.getResponseCode();
-                    if (respCode != 200) {
+                    if (respCode != HttpConnection.HTTP_OK) {
                         this.game.screenManager.dialogMessage = "连接失败,请返回.";
                         this.game.setHints("", "返回");
                         return;
                     }
 
-                    input = new DataInputStream(((InputConnection) httpConn).openInputStream());
+                    input = new DataInputStream(httpConn.openInputStream());
 
                     // Decode "\n" escape sequences from the response body
                     int c;
                     String respStr = "";
                     while (!this.cancelled && (c = input.read()) != -1) {
-                        if ((char) c == '\\') {
+                        if (c == '\\') {
                             escaped = true;
                             continue;
                         }
-                        if ((char) c == 'n' && escaped) {
-                            respStr = new StringBuffer(String.valueOf(respStr)).append("\n").toString();
+                        if (c == 'n' && escaped) {
+                            respStr = respStr + "\n";
                             escaped = false;
                             continue;
                         }
                         if (escaped) {
-                            respStr = new StringBuffer(String.valueOf(respStr)).append("\\").append((char) c).toString();
+                            respStr = respStr + "\\" + (char) c;
                             escaped = false;
                             continue;
                         }
-                        respStr = new StringBuffer(String.valueOf(respStr)).append((char) c).toString();
+                        respStr = respStr + (char) c;
                         escaped = false;
                     }
 
@@ -144,14 +139,8 @@ public class DownloadTask implements Runnable {
                     if (input != null) {
                         input.close();
                     }
-                    if (output != null) {
-                        output.close();
-                    }
                     if (httpConn != null) {
                         httpConn.close();
-                    }
-                    if (inputStream != null) {
-                        inputStream.close();
                     }
                 }
             } catch (Exception e) {
@@ -163,9 +152,7 @@ public class DownloadTask implements Runnable {
         else if (this.mode == MODE_FILE) {
             try {
                 HttpConnection httpConn = null;
-                DataOutputStream output = null;
                 DataInputStream input = null;
-                InputStream inputStream = null;
                 boolean escaped = false;
                 try {
                     httpConn = (HttpConnection) Connector.open(this.url, Connector.READ, true);
@@ -175,33 +162,33 @@ public class DownloadTask implements Runnable {
                     httpConn.getResponseMessage();
 
                     int respCode = httpConn.getResponseCode();
-                    if (respCode != 200) {
+                    if (respCode != HttpConnection.HTTP_OK) {
                         this.game.screenManager.dialogMessage = "连接失败,请返回.";
                         this.game.setHints("", "返回");
                         return;
                     }
 
-                    input = new DataInputStream(((InputConnection) httpConn).openInputStream());
+                    input = new DataInputStream(httpConn.openInputStream());
 
                     // Decode "\n" escape sequences from the response body
                     int c;
                     String respStr = "";
                     while (!this.cancelled && (c = input.read()) != -1) {
-                        if ((char) c == '\\') {
+                        if (c == '\\') {
                             escaped = true;
                             continue;
                         }
-                        if ((char) c == 'n' && escaped) {
-                            respStr = new StringBuffer(String.valueOf(respStr)).append("\n").toString();
+                        if (c == 'n' && escaped) {
+                            respStr = respStr + "\n";
                             escaped = false;
                             continue;
                         }
                         if (escaped) {
-                            respStr = new StringBuffer(String.valueOf(respStr)).append("\\").append((char) c).toString();
+                            respStr = respStr + "\\" + (char) c;
                             escaped = false;
                             continue;
                         }
-                        respStr = new StringBuffer(String.valueOf(respStr)).append((char) c).toString();
+                        respStr = respStr + (char) c;
                         escaped = false;
                     }
 
@@ -240,14 +227,8 @@ public class DownloadTask implements Runnable {
                     if (input != null) {
                         input.close();
                     }
-                    if (output != null) {
-                        output.close();
-                    }
                     if (httpConn != null) {
                         httpConn.close();
-                    }
-                    if (inputStream != null) {
-                        inputStream.close();
                     }
                 }
             } catch (Exception e) {

@@ -6,7 +6,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 
@@ -219,14 +218,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	//----------------------------------------------------------------------------
-	public boolean checkKeyMask (int mask, boolean last_pressed) {
+	public boolean checkKeyMask (int mask, boolean remove) {
 		// All bits of mask must be set. A mask of 0 always matches.
 		if ((keyMask & mask) == mask) {
-			if (last_pressed)
+			if (remove)
 				keyMask &= ~mask;
-			
-			if (state == STATE_GAME) {
-			}
 			
 			return true;
 		}
@@ -346,7 +342,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			player.buffer = new byte[8];
 			dis.read(player.buffer);
-			new String(player.buffer);
 			if (!(new String(player.buffer)).equals("zyj_PVF_")) {
 
 				System.out.println("The file's format is not correct!");
@@ -405,7 +400,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			try {
 				// 音量设置
-				VolumeControl v=(VolumeControl)((Controllable)player.player).getControl("VolumeControl");
+				VolumeControl v=(VolumeControl)player.player.getControl("VolumeControl");
 				
 				if(v != null)  {
 					// Players without a VolumeControl keep their default level.
@@ -496,7 +491,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			player.buffer = new byte[8];
 			dis.readFully(player.buffer);
-			new String(player.buffer);
 			if (!(new String(player.buffer)).equals("zyj_PVF_")) {
 
 				System.out.println("The file's format is not correct!");
@@ -551,7 +545,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			try {
 				// 音量设置
-				VolumeControl v=(VolumeControl)((Controllable)player.player).getControl("VolumeControl");
+				VolumeControl v=(VolumeControl)player.player.getControl("VolumeControl");
 				
 				if(v != null)  {
 					v.setLevel(keyData.volume);

@@ -216,7 +216,7 @@ public class GraphicsUtil
         catch(Exception exception)
         {
             // On any exception the lines collected so far are returned.
-            System.out.println((new StringBuffer("getSubsection:")).append(exception).toString());
+            System.out.println("getSubsection:" + exception);
         }
         return vector;
     }

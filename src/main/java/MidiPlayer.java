@@ -119,7 +119,7 @@ public class MidiPlayer
 		}
 		try
 		{
-			player = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer("/mid/")).append(id).append(".mid").toString()), "audio/midi");
+			player = Manager.createPlayer(getClass().getResourceAsStream("/mid/" + id + ".mid"), "audio/midi");
 			player.prefetch();
 			player.realize();
 			player.setLoopCount(loopCount);

@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -43,7 +42,7 @@ public class SoundPlayer {
     if(midPlayer != null) {
       try {
         // A player without a volume control keeps its level; any exception is ignored.
-        VolumeControl volCtrl = (VolumeControl)((Controllable)midPlayer).getControl("VolumeControl");
+        VolumeControl volCtrl = (VolumeControl)midPlayer.getControl("VolumeControl");
         if(volCtrl != null) volCtrl.setLevel(vol);
       } catch(Exception e){}
     }
@@ -51,7 +50,7 @@ public class SoundPlayer {
     // 再更新 WAV 播放器音量
     if(wavPlayer != null) {
       try {
-        VolumeControl volCtrl = (VolumeControl)((Controllable)wavPlayer).getControl("VolumeControl");
+        VolumeControl volCtrl = (VolumeControl)wavPlayer.getControl("VolumeControl");
         if(volCtrl != null) volCtrl.setLevel(vol);
       } catch(Exception e){}
     }
@@ -93,14 +92,14 @@ public class SoundPlayer {
   public boolean isWavPlaying(){
     try {
       // Any exception, including one from a null player, gives false.
-      return canvas.sound.wavPlayer.getState() != 400;
+      return canvas.sound.wavPlayer.getState() != Player.STARTED;
     } catch (Exception e){}
     return false;
   }
 
   public boolean isMidiPlaying(){
     try {
-      return canvas.sound.midPlayer.getState() != 400;
+      return canvas.sound.midPlayer.getState() != Player.STARTED;
     } catch (Exception e){}
     return false;
   }
