@@ -87,7 +87,8 @@ public class GameScreen {
     paused = false;
     // The digit-key lane aliases in checkKeys are enabled only when the five lanes use exactly
     // this key mapping.
-    if(Keys.keyCodes[0] == 2048 && Keys.keyCodes[1] == 1024 && Keys.keyCodes[2] == 4096 && Keys.keyCodes[3] == 16384 && Keys.keyCodes[4] == 8192)
+    if(Keys.keyCodes[0] == GameCanvas.ACTION_LEFT && Keys.keyCodes[1] == GameCanvas.ACTION_UP && Keys.keyCodes[2] == GameCanvas.ACTION_FIRE
+        && Keys.keyCodes[3] == GameCanvas.ACTION_DOWN && Keys.keyCodes[4] == GameCanvas.ACTION_RIGHT)
       hasCombo = true;
     else
       hasCombo = false;
@@ -134,13 +135,14 @@ public class GameScreen {
   }
 
   private boolean checkKeys(){
-    // This key does nothing while paused. The next key clears the score data before restarting.
-    if(canvas.checkKeyState(262144, true)) {
+    // The left soft key does nothing while paused. The right one clears the score data before
+    // restarting.
+    if(canvas.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
       if(!paused){
         canvas.song.stop();
         return true;
       }
-    } else if(canvas.checkKeyState(131072, true)) {
+    } else if(canvas.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
       canvas.keyData.prepareSong();
       reset();
     }
@@ -156,23 +158,23 @@ public class GameScreen {
     // Digit keys 4, 2, 5, 8 and 6 select lanes 0 to 4. The first one found overrides the lane keys
     // above.
     if(hasCombo){
-      if(canvas.checkKeyMask(16, false)){
+      if(canvas.checkKeyMask(GameCanvas.KEY_NUM4, false)){
         laneHeld = true;
         targetLane = 0;
       } else {
-        if(canvas.checkKeyMask(4, false)){
+        if(canvas.checkKeyMask(GameCanvas.KEY_NUM2, false)){
           laneHeld = true;
           targetLane = 1;
         } else {
-          if(canvas.checkKeyMask(32, false)){
+          if(canvas.checkKeyMask(GameCanvas.KEY_NUM5, false)){
             laneHeld = true;
             targetLane = 2;
           } else {
-            if(canvas.checkKeyMask(256, false)){
+            if(canvas.checkKeyMask(GameCanvas.KEY_NUM8, false)){
               laneHeld = true;
               targetLane = 3;
             } else {
-              if(canvas.checkKeyMask(64, false)){
+              if(canvas.checkKeyMask(GameCanvas.KEY_NUM6, false)){
                 laneHeld = true;
                 targetLane = 4;
               }

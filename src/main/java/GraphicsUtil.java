@@ -88,55 +88,55 @@ public class GraphicsUtil
         default:
             break;
 
-        case 1:
+        case GameCanvas.KEY_NUM0:
             return "0";
 
-        case 2:
+        case GameCanvas.KEY_NUM1:
             return "1";
 
-        case 4:
+        case GameCanvas.KEY_NUM2:
             return "2";
 
-        case 8:
+        case GameCanvas.KEY_NUM3:
             return "3";
 
-        case 16:
+        case GameCanvas.KEY_NUM4:
             return "4";
 
-        case 32:
+        case GameCanvas.KEY_NUM5:
             return "5";
 
-        case 64:
+        case GameCanvas.KEY_NUM6:
             return "6";
 
-        case 128: 
+        case GameCanvas.KEY_NUM7: 
             return "7";
 
-        case 256: 
+        case GameCanvas.KEY_NUM8: 
             return "8";
 
-        case 512: 
+        case GameCanvas.KEY_NUM9: 
             return "9";
 
-        case 1024: 
+        case GameCanvas.ACTION_UP: 
             return "↑";
 
-        case 2048: 
+        case GameCanvas.ACTION_LEFT: 
             return "←";
 
-        case 4096: 
+        case GameCanvas.ACTION_FIRE: 
             return "o";
 
-        case 8192: 
+        case GameCanvas.ACTION_RIGHT: 
             return "→";
 
-        case 16384: 
+        case GameCanvas.ACTION_DOWN: 
             return "↓";
 
-        case 32768: 
+        case GameCanvas.KEY_STAR_MASK: 
             return "*";
 
-        case 65536: 
+        case GameCanvas.KEY_EXTRA_MASK: 
             return "#";
         }
         return "";

@@ -269,11 +269,11 @@ public class Keys {
     }
 
     public void restoreDefaultKeys() {
-        Keys.keyCodes[0] = 2048;
-        Keys.keyCodes[1] = 1024;
-        Keys.keyCodes[2] = 4096;
-        Keys.keyCodes[3] = 16384;
-        Keys.keyCodes[4] = 8192;
+        Keys.keyCodes[0] = GameCanvas.ACTION_LEFT;
+        Keys.keyCodes[1] = GameCanvas.ACTION_UP;
+        Keys.keyCodes[2] = GameCanvas.ACTION_FIRE;
+        Keys.keyCodes[3] = GameCanvas.ACTION_DOWN;
+        Keys.keyCodes[4] = GameCanvas.ACTION_RIGHT;
     }
 
     private void writeBoolean(boolean value) {

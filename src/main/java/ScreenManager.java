@@ -152,14 +152,14 @@ public class ScreenManager {
 	private byte handleInput() {
 		switch (currentScreenId) {
 			case 0:
-				if (!owner.checkKeyMask(131072, true) && !owner.checkKeyMask(4096, true) && !owner.checkKeyMask(32, true)) {
-					if (!owner.checkKeyMask(1024, true) && !owner.checkKeyMask(4, true)) {
-						if (!owner.checkKeyMask(16384, true) && !owner.checkKeyMask(256, true)) {
-							if (owner.checkKeyState(131072, true)) {
+				if (!owner.checkKeyMask(GameCanvas.KEY_SOFT_RIGHT_MASK, true) && !owner.checkKeyMask(GameCanvas.ACTION_FIRE, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM5, true)) {
+					if (!owner.checkKeyMask(GameCanvas.ACTION_UP, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM2, true)) {
+						if (!owner.checkKeyMask(GameCanvas.ACTION_DOWN, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM8, true)) {
+							if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
 								return RESULT_STAY;
 							}
 							// This key jumps to item 6 and confirms it at once.
-							if (owner.checkKeyState(262144, true)) {
+							if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 								selectedIndex = 6;
 								return RESULT_STAY;
 							}
@@ -179,7 +179,7 @@ public class ScreenManager {
 
 			case 1: {
 				if (confirmPending) {
-					if (owner.checkKeyState(131072, true)) {
+					if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
 						// The absolute index is pageRow * 4 + selectedIndex. After a delete, the
 						// cursor steps back one entry unless it was on the first. For example,
 						// absolute 4 (page 1, row 0) becomes page 0, row 3.
@@ -195,7 +195,7 @@ public class ScreenManager {
 
 						confirmPending = false;
 						owner.setHints("选择", "返回");
-					} else if (owner.checkKeyState(262144, true)) {
+					} else if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 						confirmPending = false;
 						owner.setHints("选择", "返回");
 					}
@@ -215,17 +215,17 @@ public class ScreenManager {
 				// While editing, the name being typed is the last element of names. Every
 				// keystroke rewrites that element from nameChars.
 				if (editingName) {
-					if (!owner.checkKeyMask(2048, true) && !owner.checkKeyMask(524288, true)) {
-						if (!owner.checkKeyMask(4096, true) && !owner.checkKeyState(131072, true)) {
+					if (!owner.checkKeyMask(GameCanvas.ACTION_LEFT, true) && !owner.checkKeyMask(GameCanvas.KEY_POUND_MASK, true)) {
+						if (!owner.checkKeyMask(GameCanvas.ACTION_FIRE, true) && !owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
 							// Cancel removes the placeholder entry and returns to the top of the
 							// list.
-							if (owner.checkKeyState(262144, true)) {
+							if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 								editingName = false;
 								owner.setHints("选择", "返回");
 								owner.keyData.names.removeElementAt(owner.keyData.names.size() - 1);
 								pageRow = 0;
 								selectedIndex = 0;
-							} else if (owner.checkKeyMask(1, true)) {
+							} else if (owner.checkKeyMask(GameCanvas.KEY_NUM0, true)) {
 								switch (nameChars[cursorColumn]) {
 									case 0:
 									case 32:
@@ -251,7 +251,7 @@ public class ScreenManager {
 								// Length cursorColumn + 1 includes the character still under the
 								// cursor.
 								owner.keyData.names.setElementAt(new String(nameChars, 0, cursorColumn + 1), owner.keyData.names.size() - 1);
-							} else if (owner.checkKeyMask(2, true)) {
+							} else if (owner.checkKeyMask(GameCanvas.KEY_NUM1, true)) {
 								switch (nameChars[cursorColumn]) {
 									case 0:
 										nameChars[cursorColumn] = 49;
@@ -275,7 +275,7 @@ public class ScreenManager {
 
 								repeatDelay = 40;
 								owner.keyData.names.setElementAt(new String(nameChars, 0, cursorColumn + 1), owner.keyData.names.size() - 1);
-							} else if (owner.checkKeyMask(4, true)) {
+							} else if (owner.checkKeyMask(GameCanvas.KEY_NUM2, true)) {
 								switch (nameChars[cursorColumn]) {
 									case 0:
 										nameChars[cursorColumn] = 65;
@@ -307,7 +307,7 @@ public class ScreenManager {
 
 								repeatDelay = 40;
 								owner.keyData.names.setElementAt(new String(nameChars, 0, cursorColumn + 1), owner.keyData.names.size() - 1);
-							} else if (owner.checkKeyMask(8, true)) {
+							} else if (owner.checkKeyMask(GameCanvas.KEY_NUM3, true)) {
 								switch (nameChars[cursorColumn]) {
 									case 0:
 										nameChars[cursorColumn] = 68;
@@ -339,7 +339,7 @@ public class ScreenManager {
 
 								repeatDelay = 40;
 								owner.keyData.names.setElementAt(new String(nameChars, 0, cursorColumn + 1), owner.keyData.names.size() - 1);
-							} else if (owner.checkKeyMask(16, true)) {
+							} else if (owner.checkKeyMask(GameCanvas.KEY_NUM4, true)) {
 								switch (nameChars[cursorColumn]) {
 									case 0:
 										nameChars[cursorColumn] = 71;
@@ -371,7 +371,7 @@ public class ScreenManager {
 
 								repeatDelay = 40;
 								owner.keyData.names.setElementAt(new String(nameChars, 0, cursorColumn + 1), owner.keyData.names.size() - 1);
-							} else if (owner.checkKeyMask(32, true)) {
+							} else if (owner.checkKeyMask(GameCanvas.KEY_NUM5, true)) {
 								switch (nameChars[cursorColumn]) {
 									case 0:
 										nameChars[cursorColumn] = 74;
@@ -403,7 +403,7 @@ public class ScreenManager {
 
 								repeatDelay = 40;
 								owner.keyData.names.setElementAt(new String(nameChars, 0, cursorColumn + 1), owner.keyData.names.size() - 1);
-							} else if (owner.checkKeyMask(64, true)) {
+							} else if (owner.checkKeyMask(GameCanvas.KEY_NUM6, true)) {
 								switch (nameChars[cursorColumn]) {
 									case 0:
 										nameChars[cursorColumn] = 77;
@@ -435,7 +435,7 @@ public class ScreenManager {
 
 								repeatDelay = 40;
 								owner.keyData.names.setElementAt(new String(nameChars, 0, cursorColumn + 1), owner.keyData.names.size() - 1);
-							} else if (owner.checkKeyMask(128, true)) {
+							} else if (owner.checkKeyMask(GameCanvas.KEY_NUM7, true)) {
 								switch (nameChars[cursorColumn]) {
 									case 0:
 										nameChars[cursorColumn] = 80;
@@ -471,7 +471,7 @@ public class ScreenManager {
 
 								repeatDelay = 40;
 								owner.keyData.names.setElementAt(new String(nameChars, 0, cursorColumn + 1), owner.keyData.names.size() - 1);
-							} else if (owner.checkKeyMask(256, true)) {
+							} else if (owner.checkKeyMask(GameCanvas.KEY_NUM8, true)) {
 								switch (nameChars[cursorColumn]) {
 									case 0:
 										nameChars[cursorColumn] = 84;
@@ -503,7 +503,7 @@ public class ScreenManager {
 
 								repeatDelay = 40;
 								owner.keyData.names.setElementAt(new String(nameChars, 0, cursorColumn + 1), owner.keyData.names.size() - 1);
-							} else if (owner.checkKeyMask(512, true)) {
+							} else if (owner.checkKeyMask(GameCanvas.KEY_NUM9, true)) {
 								switch (nameChars[cursorColumn]) {
 									case 0:
 										nameChars[cursorColumn] = 87;
@@ -539,7 +539,7 @@ public class ScreenManager {
 
 								repeatDelay = 40;
 								owner.keyData.names.setElementAt(new String(nameChars, 0, cursorColumn + 1), owner.keyData.names.size() - 1);
-							} else if (owner.checkKeyMask(32768, true)) {
+							} else if (owner.checkKeyMask(GameCanvas.KEY_STAR_MASK, true)) {
 								switch (nameChars[cursorColumn]) {
 									case 0:
 										nameChars[cursorColumn] = 42;
@@ -563,7 +563,7 @@ public class ScreenManager {
 
 								repeatDelay = 40;
 								owner.keyData.names.setElementAt(new String(nameChars, 0, cursorColumn + 1), owner.keyData.names.size() - 1);
-							} else if (owner.checkKeyMask(65536, true)) {
+							} else if (owner.checkKeyMask(GameCanvas.KEY_EXTRA_MASK, true)) {
 								switch (nameChars[cursorColumn]) {
 									case 0:
 										nameChars[cursorColumn] = 35;
@@ -637,11 +637,11 @@ public class ScreenManager {
 						repeatDelay = 0;
 					}
 				} else {
-					if (owner.checkKeyMask(4096, true)) {
+					if (owner.checkKeyMask(GameCanvas.ACTION_FIRE, true)) {
 						return RESULT_STAY;
 					}
 
-					if (owner.checkKeyMask(1024, true)) {
+					if (owner.checkKeyMask(GameCanvas.ACTION_UP, true)) {
 						if (((pageRow * 4) + selectedIndex) - 1 >= 0) {
 							--selectedIndex;
 							if (selectedIndex < 0) {
@@ -654,7 +654,7 @@ public class ScreenManager {
 							pageRow = (owner.keyData.names.size() - 1) / 4;
 							selectedIndex = (owner.keyData.names.size() - 1) % 4;
 						}
-					} else if (owner.checkKeyMask(16384, true)) {
+					} else if (owner.checkKeyMask(GameCanvas.ACTION_DOWN, true)) {
 						if (((pageRow * 4) + selectedIndex) + 1 < owner.keyData.names.size()) {
 							++selectedIndex;
 							if (selectedIndex >= 4) {
@@ -665,12 +665,12 @@ public class ScreenManager {
 							pageRow = 0;
 							selectedIndex = 0;
 						}
-					} else if (owner.checkKeyMask(2048, true)) {
+					} else if (owner.checkKeyMask(GameCanvas.ACTION_LEFT, true)) {
 						// Paging up keeps the row and happens only if that row exists one page up.
 						if (((pageRow - 1) * 4) + selectedIndex >= 0) {
 							--pageRow;
 						}
-					} else if (owner.checkKeyMask(8192, true)) {
+					} else if (owner.checkKeyMask(GameCanvas.ACTION_RIGHT, true)) {
 						// Paging down keeps the row if it exists. Otherwise it lands on the last
 						// entry of the next page, if that page has any. For example, 10 names,
 						// page 1 row 3 → page 2 row 1.
@@ -681,17 +681,17 @@ public class ScreenManager {
 							selectedIndex = (owner.keyData.names.size() - (pageRow * 4)) - 1;
 						}
 					} else {
-						if (owner.checkKeyState(131072, true)) {
+						if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
 							return RESULT_STAY;
 						}
 
-						if (owner.checkKeyState(262144, true)) {
+						if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 							selectedIndex = 0;
 							owner.setHints("", "");
 							return 2;
 						}
 
-						if (owner.checkKeyMask(32768, true)) {
+						if (owner.checkKeyMask(GameCanvas.KEY_STAR_MASK, true)) {
 							// A new name starts as an empty string appended to names, with the
 							// cursor moved onto it. names.size() - 1 is that entry.
 							editingName = true;
@@ -705,7 +705,7 @@ public class ScreenManager {
 							owner.keyData.names.addElement(new String(nameChars, 0, cursorColumn));
 							pageRow = (owner.keyData.names.size() - 1) / 4;
 							selectedIndex = (owner.keyData.names.size() - 1) % 4;
-						} else if (owner.checkKeyMask(524288, true) && owner.keyData.names.size() > 0) {
+						} else if (owner.checkKeyMask(GameCanvas.KEY_POUND_MASK, true) && owner.keyData.names.size() > 0) {
 							confirmPending = true;
 							dialogMessage = "您确认要删除该用户名吗?";
 							owner.setHints("是", "否");
@@ -721,15 +721,15 @@ public class ScreenManager {
 			}
 
 			case 2:
-				if (!owner.checkKeyMask(4096, true) && !owner.checkKeyMask(32, true)) {
-					if (!owner.checkKeyMask(1024, true) && !owner.checkKeyMask(4, true)) {
-						if (!owner.checkKeyMask(16384, true) && !owner.checkKeyMask(256, true)) {
-							if (!owner.checkKeyMask(2048, true) && !owner.checkKeyMask(16, true)) {
-								if (!owner.checkKeyMask(8192, true) && !owner.checkKeyMask(64, true)) {
-									if (owner.checkKeyState(131072, true)) {
+				if (!owner.checkKeyMask(GameCanvas.ACTION_FIRE, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM5, true)) {
+					if (!owner.checkKeyMask(GameCanvas.ACTION_UP, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM2, true)) {
+						if (!owner.checkKeyMask(GameCanvas.ACTION_DOWN, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM8, true)) {
+							if (!owner.checkKeyMask(GameCanvas.ACTION_LEFT, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM4, true)) {
+								if (!owner.checkKeyMask(GameCanvas.ACTION_RIGHT, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM6, true)) {
+									if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
 										return RESULT_STAY;
 									}
-									if (owner.checkKeyState(262144, true)) {
+									if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 										return 3;
 									}
 									break;
@@ -778,32 +778,32 @@ public class ScreenManager {
 				return RESULT_STAY;
 
 			case 3:
-				if (owner.checkKeyState(131072, true)) {
+				if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
 					// 101 tells the results state to replay the same song.
 					return 101;
 				}
-				if (owner.checkKeyState(262144, true)) {
+				if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 					return 4;
 				}
-				if (owner.checkKeyMask(4096, true)) {
+				if (owner.checkKeyMask(GameCanvas.ACTION_FIRE, true)) {
 					return 4;
 				}
 				break;
 
 			case 4:
-				if (owner.checkKeyMask(2048, true) || owner.checkKeyMask(16, true)) {
+				if (owner.checkKeyMask(GameCanvas.ACTION_LEFT, true) || owner.checkKeyMask(GameCanvas.KEY_NUM4, true)) {
 					pageRow = 0;
 					owner.setHints("", "");
 				}
 
-				if (owner.checkKeyMask(8192, true) || owner.checkKeyMask(64, true)) {
+				if (owner.checkKeyMask(GameCanvas.ACTION_RIGHT, true) || owner.checkKeyMask(GameCanvas.KEY_NUM6, true)) {
 					pageRow = 1;
 					owner.setHints("修改", "退出");
 				}
 
 				if (pageRow == 1) {
 					if (confirmPending) {
-						if (owner.checkKeyState(131072, true)) {
+						if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
 							confirmPending = false;
 							editingName = false;
 							owner.keyData.save();
@@ -813,7 +813,7 @@ public class ScreenManager {
 							return 2;
 						}
 
-						if (owner.checkKeyState(262144, true)) {
+						if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 							confirmPending = false;
 							editingName = false;
 							owner.keyData.clearLists();
@@ -826,9 +826,9 @@ public class ScreenManager {
 						return 1;
 					}
 
-					// While editing, only the 131072 key ends editing, because 4096 and 32 are
+					// While editing, only the right soft key ends editing, because fire and 5 are
 					// among the keys that can be assigned.
-					if (!editingName && owner.checkKeyMask(4096, true) || !editingName && owner.checkKeyMask(32, true) || owner.checkKeyState(131072, true)) {
+					if (!editingName && owner.checkKeyMask(GameCanvas.ACTION_FIRE, true) || !editingName && owner.checkKeyMask(GameCanvas.KEY_NUM5, true) || owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
 						if (selectedIndex == 0) {
 							if (editingName) {
 								editingName = false;
@@ -850,7 +850,7 @@ public class ScreenManager {
 							owner.setHints("", "");
 							return 2;
 						}
-					} else if (owner.checkKeyState(262144, true)) {
+					} else if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 						if (selectedIndex == 0 && editingName) {
 							editingName = false;
 							owner.keyData.restoreKeys();
@@ -864,7 +864,10 @@ public class ScreenManager {
 
 					if (editingName) {
 						// a pressed key goes into the current slot; if another slot held it, the two swap
-						int[] keyMasks = new int[] { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 32768, 65536, 1024, 16384, 2048, 8192, 4096 };
+						int[] keyMasks = new int[] { GameCanvas.KEY_NUM0, GameCanvas.KEY_NUM1, GameCanvas.KEY_NUM2, GameCanvas.KEY_NUM3, GameCanvas.KEY_NUM4,
+								GameCanvas.KEY_NUM5, GameCanvas.KEY_NUM6, GameCanvas.KEY_NUM7, GameCanvas.KEY_NUM8, GameCanvas.KEY_NUM9,
+								GameCanvas.KEY_STAR_MASK, GameCanvas.KEY_EXTRA_MASK, GameCanvas.ACTION_UP, GameCanvas.ACTION_DOWN,
+								GameCanvas.ACTION_LEFT, GameCanvas.ACTION_RIGHT, GameCanvas.ACTION_FIRE };
 
 						// Every listed key pressed in the same frame is applied in turn, each one
 						// advancing the slot cursor.
@@ -898,8 +901,8 @@ public class ScreenManager {
 					}
 
 					// Moving between options 0..3 does not wrap. The hints follow the option.
-					if (!owner.checkKeyMask(1024, true) && !owner.checkKeyMask(4, true) || selectedIndex <= 0) {
-						if (!owner.checkKeyMask(16384, true) && !owner.checkKeyMask(256, true) || selectedIndex >= 3) {
+					if (!owner.checkKeyMask(GameCanvas.ACTION_UP, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM2, true) || selectedIndex <= 0) {
+						if (!owner.checkKeyMask(GameCanvas.ACTION_DOWN, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM8, true) || selectedIndex >= 3) {
 							break;
 						}
 						++selectedIndex;
@@ -951,17 +954,17 @@ public class ScreenManager {
 				break;
 
 			case 5:
-				if (owner.checkKeyState(131072, true)) {
+				if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
 					pageRow = 0;
 					return RESULT_STAY;
 				}
-				if (owner.checkKeyState(262144, true)) {
+				if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 					owner.setHints("", "");
 					return 2;
 				}
-				if (!owner.checkKeyMask(4096, true) && !owner.checkKeyMask(32, true)) {
-					if (!owner.checkKeyMask(1024, true) && !owner.checkKeyMask(4, true)) {
-						if (!owner.checkKeyMask(16384, true) && !owner.checkKeyMask(256, true)) {
+				if (!owner.checkKeyMask(GameCanvas.ACTION_FIRE, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM5, true)) {
+					if (!owner.checkKeyMask(GameCanvas.ACTION_UP, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM2, true)) {
+						if (!owner.checkKeyMask(GameCanvas.ACTION_DOWN, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM8, true)) {
 							break;
 						}
 						pageRow = 1;
@@ -974,19 +977,19 @@ public class ScreenManager {
 				return RESULT_STAY;
 
 			case 6:
-				if (owner.checkKeyState(131072, true)) {
+				if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
 					scrollOffset = 0;
 					return RESULT_STAY;
 				}
-				if (owner.checkKeyState(262144, true)) {
+				if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 					owner.setHints("", "");
 					return 2;
 				}
-				if (!owner.checkKeyMask(4096, true) && !owner.checkKeyMask(32, true)) {
-					if (!owner.checkKeyMask(1024, true) && !owner.checkKeyMask(4, true) || scrollOffset <= 0) {
+				if (!owner.checkKeyMask(GameCanvas.ACTION_FIRE, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM5, true)) {
+					if (!owner.checkKeyMask(GameCanvas.ACTION_UP, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM2, true) || scrollOffset <= 0) {
 						// pageText is assigned by drawScreen before it calls handleInput, so it is
 						// set here. With 12 lines the offset ranges over 0..5.
-						if (!owner.checkKeyMask(16384, true) && !owner.checkKeyMask(256, true) || scrollOffset >= pageText.length - 7) {
+						if (!owner.checkKeyMask(GameCanvas.ACTION_DOWN, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM8, true) || scrollOffset >= pageText.length - 7) {
 							break;
 						}
 						++scrollOffset;
@@ -1004,7 +1007,7 @@ public class ScreenManager {
 				// screenTimer counts frames down. A fire key or reaching zero leaves the screen.
 				if (screenTimer > 0) {
 					--screenTimer;
-					if (!owner.checkKeyMask(4096, true) && !owner.checkKeyMask(32, true)) {
+					if (!owner.checkKeyMask(GameCanvas.ACTION_FIRE, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM5, true)) {
 						break;
 					}
 					return RESULT_STAY;
@@ -1012,20 +1015,20 @@ public class ScreenManager {
 				return RESULT_STAY;
 
 			case 10:
-				if (owner.checkKeyState(131072, true)) {
+				if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
 					return RESULT_STAY;
 				}
-				if (owner.checkKeyState(262144, true)) {
+				if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 					return 9;
 				}
 				if (confirmPending) {
 					return 1;
 				}
-				if (!owner.checkKeyMask(1024, true) && !owner.checkKeyMask(4, true)) {
-					if (!owner.checkKeyMask(16384, true) && !owner.checkKeyMask(256, true)) {
-						if (!owner.checkKeyMask(2048, true) && !owner.checkKeyMask(16, true)) {
-							if (!owner.checkKeyMask(8192, true) && !owner.checkKeyMask(64, true)) {
-								if (owner.checkKeyMask(524288, true) && owner.keyData.deletable.size() > 0) {
+				if (!owner.checkKeyMask(GameCanvas.ACTION_UP, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM2, true)) {
+					if (!owner.checkKeyMask(GameCanvas.ACTION_DOWN, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM8, true)) {
+						if (!owner.checkKeyMask(GameCanvas.ACTION_LEFT, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM4, true)) {
+							if (!owner.checkKeyMask(GameCanvas.ACTION_RIGHT, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM6, true)) {
+								if (owner.checkKeyMask(GameCanvas.KEY_POUND_MASK, true) && owner.keyData.deletable.size() > 0) {
 									confirmPending = true;
 									dialogMessage = "删除操作将使该歌曲从手机移除,若想再玩需重新下载,您确认要删除吗?";
 									owner.setHints("是", "否");
@@ -1075,26 +1078,26 @@ public class ScreenManager {
 
 			case 11:
 				if (confirmPending) {
-					if (owner.checkKeyState(131072, true)) {
+					if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
 						return RESULT_STAY;
 					}
 					// Closing the dialog restores the download list hints.
-					if (owner.checkKeyState(262144, true)) {
+					if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 						confirmPending = false;
 						dialogMessage = "";
 						owner.setHints("下载", "返回");
 					}
 					return 1;
 				}
-				if (!owner.checkKeyMask(4096, true) && !owner.checkKeyMask(32, true)) {
-					if (!owner.checkKeyMask(1024, true) && !owner.checkKeyMask(4, true)) {
-						if (!owner.checkKeyMask(16384, true) && !owner.checkKeyMask(256, true)) {
-							if (!owner.checkKeyMask(2048, true) && !owner.checkKeyMask(16, true)) {
-								if (!owner.checkKeyMask(8192, true) && !owner.checkKeyMask(64, true)) {
-									if (owner.checkKeyState(131072, true)) {
+				if (!owner.checkKeyMask(GameCanvas.ACTION_FIRE, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM5, true)) {
+					if (!owner.checkKeyMask(GameCanvas.ACTION_UP, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM2, true)) {
+						if (!owner.checkKeyMask(GameCanvas.ACTION_DOWN, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM8, true)) {
+							if (!owner.checkKeyMask(GameCanvas.ACTION_LEFT, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM4, true)) {
+								if (!owner.checkKeyMask(GameCanvas.ACTION_RIGHT, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM6, true)) {
+									if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
 										return RESULT_STAY;
 									}
-									if (owner.checkKeyState(262144, true)) {
+									if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 										// 16 goes back to the downloaded-song management state.
 										return 16;
 									}
@@ -1148,10 +1151,10 @@ public class ScreenManager {
 				if (!downloading) {
 					return returnState;
 				}
-				// The 131072 key, or the fire keys while a hint reads "确定", returns to
+				// The right soft key, or the fire keys while a hint reads "确定", returns to
 				// previousState, which is the state that opened this screen (16 or 17).
-				if (!owner.checkKeyState(131072, true) && (!owner.topHint.equals("确定") && !owner.bottomHint.equals("确定") || !owner.checkKeyMask(32, true) && !owner.checkKeyMask(4096, true))) {
-					if (owner.checkKeyState(262144, true)) {
+				if (!owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true) && (!owner.topHint.equals("确定") && !owner.bottomHint.equals("确定") || !owner.checkKeyMask(GameCanvas.KEY_NUM5, true) && !owner.checkKeyMask(GameCanvas.ACTION_FIRE, true))) {
+					if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 						// Cancelling also stops the downloader before returning.
 						owner.downloader.cancel();
 						return previousState;
