@@ -293,7 +293,7 @@ public class GameScreen {
           if(endTimer > 30) {
             endTimer = 0;
             canvas.setHints("", "");
-            return 2;
+            return GameCanvas.STATE_SCREEN;
           }
       }
       // Integer division makes this 0 anywhere within a second of song.position, which starts the
@@ -464,7 +464,7 @@ public class GameScreen {
       }
     }
     canvas.drawHints();
-    return 1;
+    return GameCanvas.STATE_NONE;
   }
 
   public void pauseAudio(){
@@ -499,10 +499,10 @@ public class GameScreen {
 
   /**
    * 每帧调用：处理开场倒计时和按键，然后绘制画面。
-   * @return 按下返回键时为 2，否则为 1
+   * @return 按下返回键时为 STATE_SCREEN，否则为 STATE_NONE
    */
   public byte update() {
-    // Any exception is printed and the frame reports 1.
+    // Any exception is printed and the frame reports STATE_NONE.
     try {
       if(!paused && countdown > 0){
         countdown--;
@@ -517,13 +517,13 @@ public class GameScreen {
       }
       if(checkKeys()) {
         canvas.setHints("", "");
-        return 2;
+        return GameCanvas.STATE_SCREEN;
       } else {
         return render();
       }
     }catch (Exception e){
       e.printStackTrace();
     }
-    return 1;
+    return GameCanvas.STATE_NONE;
   }
 }

@@ -37,7 +37,7 @@ public class ScreenManager {
 	static final byte STATE_DOWNLOAD_PAGE = 11;
 	static final byte STATE_PLAY_PAGE = 10;
 	static final byte STATE_MENU_PAGE = 2;
-	static final byte STATE_LIST_PAGE = 1;
+	static final byte STATE_NONE = 1;
 	static final byte STATE_KEY_PAGE = 4;
 	static final byte STATE_RESULT_PAGE = 3;
 	/**
@@ -128,7 +128,7 @@ public class ScreenManager {
 		needsInit = true;
 		previousState = this.screenState;
 		this.screenState = state;
-		nextState = STATE_LIST_PAGE;
+		nextState = STATE_NONE;
 		stateChanged = true;
 		owner.resetKeys();
 	}
@@ -148,7 +148,7 @@ public class ScreenManager {
 		System.gc();
 	}
 
-	// Handles the keys of the current screen: 1 stays, 100 confirms, other values name the next state.
+	// Handles the keys of the current screen: STATE_NONE stays, 100 confirms, other values name the next state.
 	private byte handleInput() {
 		switch (currentScreenId) {
 			case 0:
@@ -201,7 +201,7 @@ public class ScreenManager {
 					}
 
 					// While the dialog is open, every other key is ignored and the screen stays.
-					return 1;
+					return STATE_NONE;
 				}
 
 				// after a pause the cursor moves on to the next character
@@ -823,7 +823,7 @@ public class ScreenManager {
 							return 2;
 						}
 
-						return 1;
+						return STATE_NONE;
 					}
 
 					// While editing, only the right soft key ends editing, because fire and 5 are
@@ -1022,7 +1022,7 @@ public class ScreenManager {
 					return 9;
 				}
 				if (confirmPending) {
-					return 1;
+					return STATE_NONE;
 				}
 				if (!owner.checkKeyMask(GameCanvas.ACTION_UP, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM2, true)) {
 					if (!owner.checkKeyMask(GameCanvas.ACTION_DOWN, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM8, true)) {
@@ -1087,7 +1087,7 @@ public class ScreenManager {
 						dialogMessage = "";
 						owner.setHints("下载", "返回");
 					}
-					return 1;
+					return STATE_NONE;
 				}
 				if (!owner.checkKeyMask(GameCanvas.ACTION_FIRE, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM5, true)) {
 					if (!owner.checkKeyMask(GameCanvas.ACTION_UP, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM2, true)) {
@@ -1167,7 +1167,7 @@ public class ScreenManager {
 				break;
 		}
 
-		return 1;
+		return STATE_NONE;
 	}
 
 	private int randomInt(int max) {
@@ -1730,12 +1730,11 @@ public class ScreenManager {
 
 	}
 
-	// Runs one frame of the current state; returns 1 while the menus keep running.
+	// Runs one frame of the current state; returns the canvas's STATE_NONE while the menus keep running.
 	public byte updateScreen() {
-		// A pending transition is applied at the start of the next frame. nextState == 1
-		// (STATE_LIST_PAGE) is the "no change" marker, so state 1 can never be entered through
-		// nextState.
-		if (nextState != STATE_LIST_PAGE) {
+		// A pending transition is applied at the start of the next frame. STATE_NONE (1) is the
+		// "no change" marker, so state 1 can never be entered through nextState.
+		if (nextState != STATE_NONE) {
 			this.setState(nextState);
 		}
 
@@ -1748,8 +1747,8 @@ public class ScreenManager {
 					owner.sound.startMidi();
 				}
 
-				// The menu item selects the next state. Items 5 and 6 leave this loop with 5 or 4
-				// instead of 1, and reset nextState to 1 so no transition is left pending.
+				// The menu item selects the next state. Items 5 and 6 leave the menus for the tutorial
+				// or the exit, and reset nextState so no transition is left pending.
 				nextState = this.drawScreen();
 				if (nextState == RESULT_STAY) {
 					switch (selectedIndex) {
@@ -1769,11 +1768,11 @@ public class ScreenManager {
 							nextState = 8;
 							break;
 						case 5:
-							nextState = 1;
-							return 5;
+							nextState = STATE_NONE;
+							return GameCanvas.STATE_TUTORIAL;
 						case 6:
-							nextState = 1;
-							return 4;
+							nextState = STATE_NONE;
+							return GameCanvas.STATE_EXIT;
 						default:
 							break;
 					}
@@ -1793,7 +1792,7 @@ public class ScreenManager {
 					break;
 				}
 				if (nextState == RESULT_STAY) {
-					nextState = 1;
+					nextState = STATE_NONE;
 				}
 				break;
 			case 4:
@@ -1833,8 +1832,8 @@ public class ScreenManager {
 					}
 
 					owner.keyData.prepareSong();
-					this.nextState = 1;
-					return 3;
+					this.nextState = STATE_NONE;
+					return GameCanvas.STATE_GAME;
 				}
 				break;
 			case 5:
@@ -1913,8 +1912,8 @@ public class ScreenManager {
 					}
 
 					owner.keyData.prepareSong();
-					this.nextState = 1;
-					return 3;
+					this.nextState = STATE_NONE;
+					return GameCanvas.STATE_GAME;
 				}
 
 				if (nextState == RESULT_STAY) {
@@ -2040,7 +2039,7 @@ public class ScreenManager {
 						selectedIndex = 0;
 						owner.setHints("下载", "返回");
 						confirmPending = false;
-						this.nextState = 1;
+						this.nextState = STATE_NONE;
 						break;
 					}
 
@@ -2063,7 +2062,7 @@ public class ScreenManager {
 						confirmPending = false;
 						dialogMessage = "";
 						owner.setHints("下载", "返回");
-						this.nextState = 1;
+						this.nextState = STATE_NONE;
 						break;
 					}
 					this.enterScreen(true, 4);
@@ -2096,7 +2095,7 @@ public class ScreenManager {
 						this.confirmPending = true;
 						this.dialogMessage = "手机上已经存在了相同的歌曲,请选择其他歌曲后下载。";
 						owner.setHints("", "返回");
-						this.nextState = 1;
+						this.nextState = STATE_NONE;
 					} else {
 						this.downloading = true;
 						// Downloading needs free space above the song size plus a 1000 margin.
@@ -2140,7 +2139,7 @@ public class ScreenManager {
 				break;
 		}
 
-		return 1;
+		return GameCanvas.STATE_NONE;
 	}
 
 	private void syncCursorFromSelection() {
