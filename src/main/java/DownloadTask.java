@@ -119,13 +119,13 @@ public class DownloadTask implements Runnable {
                         this.game.keyData.onlineSongs.removeAllElements();
                         for (int i = 0; i < count; i++) {
                             Metadata entry = new Metadata();
-                            entry.version = readString();
                             entry.name = readString();
-                            entry.title = readString();
-                            entry.count = Integer.parseInt(readString());
-                            entry.description = readString();
-                            entry.author = readString();
-                            entry.icon = readString();
+                            entry.url = readString();
+                            entry.level = readString();
+                            entry.size = Integer.parseInt(readString());
+                            entry.sizeText = readString();
+                            entry.songId = readString();
+                            entry.length = readString();
                             this.game.keyData.onlineSongs.addElement(entry);
                         }
                     }
@@ -196,23 +196,23 @@ public class DownloadTask implements Runnable {
                         this.game.screenManager.dialogMessage = "下载成功,正在保存.";
                         int maxIndex = 0;
                         for (int i = 0; i < this.game.keyData.deletable.size(); i++) {
-                            if (((Entry) this.game.keyData.deletable.elementAt(i)).count > maxIndex) {
-                                maxIndex = ((Entry) this.game.keyData.deletable.elementAt(i)).count;
+                            if (((Entry) this.game.keyData.deletable.elementAt(i)).fileIndex > maxIndex) {
+                                maxIndex = ((Entry) this.game.keyData.deletable.elementAt(i)).fileIndex;
                             }
                         }
                         this.game.keyData.saveFile(maxIndex + 1, respStr.getBytes("ISO-8859-1"));
                         Metadata
                                 selected = (Metadata) this.game.keyData.onlineSongs.elementAt((this.game.screenManager.pageRow * 3) + this.game.screenManager.selectedIndex);
-                        Entry newEntry = new Entry((byte) 0, Integer.parseInt(selected.author), selected.version, selected.name);
-                        newEntry.count = maxIndex + 1;
+                        Entry newEntry = new Entry((byte) 0, Integer.parseInt(selected.songId), selected.name, selected.url);
+                        newEntry.fileIndex = maxIndex + 1;
                         this.game.keyData.songs.addElement(newEntry);
                         this.game.keyData.deletable.addElement(newEntry);
 
-                        Token[] slots = new Token[5];
+                        ScoreRecord[] slots = new ScoreRecord[5];
                         for (int j = 0; j < 5; j++) {
-                            slots[j] = new Token();
+                            slots[j] = new ScoreRecord();
                         }
-                        this.game.keyData.tokenTables.addElement(slots);
+                        this.game.keyData.scoreTables.addElement(slots);
                         this.game.keyData.save();
                         this.game.screenManager.dialogMessage = "下载成功，已保存，请点确定返回.";
                         this.game.setHints("确定", "");

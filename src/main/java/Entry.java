@@ -1,17 +1,17 @@
 /**
- * The constructor does not set count, so it starts at zero.
+ * The constructor does not set fileIndex, so it starts at zero.
  */
 class Entry {
-  int count;
-  int start;
+  int fileIndex;
+  int songId;
   String label;
   byte kind;
-  String value;
+  String path;
 
-  public Entry(byte kind, int start, String label, String value) {
+  public Entry(byte kind, int songId, String label, String path) {
     this.kind = kind;
-    this.start = start;
+    this.songId = songId;
     this.label = label;
-    this.value = value;
+    this.path = path;
   }
 }

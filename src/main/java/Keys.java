@@ -16,7 +16,7 @@ public class Keys {
     public Vector names;
     public Vector songs;
     public Vector deletable;
-    public Vector tokenTables;
+    public Vector scoreTables;
     public String selectedName;
     public int perfectCount;
     public int missCount;
@@ -33,7 +33,7 @@ public class Keys {
         this.names = new Vector();
         this.songs = new Vector();
         this.deletable = new Vector();
-        this.tokenTables = new Vector();
+        this.scoreTables = new Vector();
         this.onlineSongs = new Vector();
         this.selectedName = "";
         this.selectedSong = 0;
@@ -130,22 +130,22 @@ public class Keys {
         for (int i = 0; i < itemCount; ++i) {
             Entry fileEntry = new Entry((byte)0, 0, "", "");
             fileEntry.kind = this.readByte();
-            fileEntry.start = this.readInt();
+            fileEntry.songId = this.readInt();
             fileEntry.label = this.readString();
-            fileEntry.value = this.readString();
-            fileEntry.count = this.readInt();
+            fileEntry.path = this.readString();
+            fileEntry.fileIndex = this.readInt();
             this.songs.addElement(fileEntry);
         }
         for (int i = 0; i < itemCount; ++i) {
-            Token[] slots = new Token[5];
+            ScoreRecord[] slots = new ScoreRecord[5];
             for (int j = 0; j < 5; ++j) {
-                Token slot = new Token();
-                slot.text = this.readString();
-                slot.index = this.readInt();
-                slot.flag = this.readByte();
+                ScoreRecord slot = new ScoreRecord();
+                slot.name = this.readString();
+                slot.score = this.readInt();
+                slot.hitRate = this.readByte();
                 slots[j] = slot;
             }
-            this.tokenTables.addElement(slots);
+            this.scoreTables.addElement(slots);
         }
     }
 
@@ -178,11 +178,11 @@ public class Keys {
             this.songs.addElement(new Entry((byte)1, 1004, "\u83ab\u65af\u79d1\u90ca\u5916\u7684\u665a\u4e0a", "/mid/msk.pvf"));
             int musicCount = this.songs.size();
             for (int i = 0; i < musicCount; ++i) {
-                Token[] slots = new Token[5];
+                ScoreRecord[] slots = new ScoreRecord[5];
                 for (int j = 0; j < 5; ++j) {
-                    slots[j] = new Token();
+                    slots[j] = new ScoreRecord();
                 }
-                this.tokenTables.addElement(slots);
+                this.scoreTables.addElement(slots);
             }
             this.save();
         }
@@ -243,7 +243,7 @@ public class Keys {
             inputStream.skipBytes(4);
             inputStream.skipBytes(4);
             for (int byteShift = 0; byteShift < 4; ++byteShift) {
-                fileEntry.start |= (inputStream.readByte() & 0xFF) << 8 * byteShift;
+                fileEntry.songId |= (inputStream.readByte() & 0xFF) << 8 * byteShift;
             }
             byte[] nameBytes = new byte[20];
             inputStream.readFully(nameBytes);
@@ -253,7 +253,7 @@ public class Keys {
             } else {
                 fileEntry.label = fileName;
             }
-            fileEntry.value = "/mid/" + resourceName;
+            fileEntry.path = "/mid/" + resourceName;
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -265,7 +265,7 @@ public class Keys {
     public void clearLists() {
         this.names.removeAllElements();
         this.songs.removeAllElements();
-        this.tokenTables.removeAllElements();
+        this.scoreTables.removeAllElements();
     }
 
     public void restoreDefaultKeys() {
@@ -308,17 +308,17 @@ public class Keys {
         for (int i = 0; i < entryCount; ++i) {
             Entry fileEntry = (Entry)this.songs.elementAt(i);
             this.writeByte(fileEntry.kind);
-            this.writeInt(fileEntry.start);
+            this.writeInt(fileEntry.songId);
             this.writeString(fileEntry.label);
-            this.writeString(fileEntry.value);
-            this.writeInt(fileEntry.count);
+            this.writeString(fileEntry.path);
+            this.writeInt(fileEntry.fileIndex);
         }
         for (int i = 0; i < entryCount; ++i) {
-            Token[] slots = (Token[])this.tokenTables.elementAt(i);
+            ScoreRecord[] slots = (ScoreRecord[])this.scoreTables.elementAt(i);
             for (int j = 0; j < 5; ++j) {
-                this.writeString(slots[j].text);
-                this.writeInt(slots[j].index);
-                this.writeByte(slots[j].flag);
+                this.writeString(slots[j].name);
+                this.writeInt(slots[j].score);
+                this.writeByte(slots[j].hitRate);
             }
         }
         this.saveStore();

@@ -1,13 +1,13 @@
 /**
- * count starts at zero and every text field starts null.
+ * size starts at zero and every text field starts null.
  */
 class Metadata {
 
-  int count = 0;
-  String title;
-  String version;
-  String description;
-  String author;
-  String icon;
+  int size = 0;
+  String level;
   String name;
+  String sizeText;
+  String songId;
+  String length;
+  String url;
 }

@@ -1435,22 +1435,22 @@ public class ScreenManager {
 				// Example: 40 perfect and 30 hits out of 100 entries gives 70%.
 				owner.graphics.drawString("击中率为" + ((owner.keyData.perfectCount + owner.keyData.hitCount) * 100) / owner.song.entries.size() + "%", GameConfig.screenWidth >> 1, 84, 17);
 				int left = 10;
-				Token[] records = (Token[]) owner.keyData.tokenTables.elementAt(owner.keyData.selectedSong);
+				ScoreRecord[] records = (ScoreRecord[]) owner.keyData.scoreTables.elementAt(owner.keyData.selectedSong);
 
 				// The new record's rank, from the results setup, is drawn yellow and records of
 				// the selected name red. A rank of 3 highlights none.
 				for (int rank = 0; rank < 3; ++rank) {
 					if (selectedIndex == rank) {
 						owner.graphics.setColor(16776960);
-					} else if (records[rank].text.equals(owner.keyData.selectedName)) {
+					} else if (records[rank].name.equals(owner.keyData.selectedName)) {
 						owner.graphics.setColor(16711680);
 					} else {
 						owner.graphics.setColor(16777215);
 					}
 
-					owner.graphics.drawString((rank + 1) + ". " + records[rank].text, left, 52 + ((3 + rank) * 18), 20);
-					owner.graphics.drawString(records[rank].index + "", left + 75, 52 + ((3 + rank) * 18), 20);
-					owner.graphics.drawString(records[rank].flag + "%", left + 135, 52 + ((3 + rank) * 18), 20);
+					owner.graphics.drawString((rank + 1) + ". " + records[rank].name, left, 52 + ((3 + rank) * 18), 20);
+					owner.graphics.drawString(records[rank].score + "", left + 75, 52 + ((3 + rank) * 18), 20);
+					owner.graphics.drawString(records[rank].hitRate + "%", left + 135, 52 + ((3 + rank) * 18), 20);
 				}
 
 				owner.graphics.setFont(GameConfig.font);
@@ -1610,9 +1610,9 @@ public class ScreenManager {
 						}
 
 						if (selectedIndex == row) {
-							Draw.drawShadowText(owner.graphics, 12504061, 408057, ((Metadata) owner.keyData.onlineSongs.elementAt((pageRow * 3) + row)).version, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
+							Draw.drawShadowText(owner.graphics, 12504061, 408057, ((Metadata) owner.keyData.onlineSongs.elementAt((pageRow * 3) + row)).name, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
 						} else {
-							owner.graphics.drawString(((Metadata) owner.keyData.onlineSongs.elementAt((pageRow * 3) + row)).version, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
+							owner.graphics.drawString(((Metadata) owner.keyData.onlineSongs.elementAt((pageRow * 3) + row)).name, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
 						}
 					}
 				}
@@ -1642,10 +1642,10 @@ public class ScreenManager {
 				// The details box reads the highlighted entry, so onlineSongs must not be empty
 				// here.
 				Metadata song = (Metadata) owner.keyData.onlineSongs.elementAt(pageRow * 3 + selectedIndex);
-				Draw.drawWrapped(owner.graphics, "歌曲名称: " + song.version, 10, GameConfig.screenHeight - boxHeight - bottomMargin + 2, boxWidth - 10, 20, 12543);
-				Draw.drawWrapped(owner.graphics, "歌曲等级: " + song.title, 10, GameConfig.screenHeight - boxHeight - bottomMargin + 20, boxWidth - 10, 20, 12543);
-				Draw.drawWrapped(owner.graphics, "文件体积: " + song.description, 10, GameConfig.screenHeight - boxHeight - bottomMargin + 38, boxWidth - 10, 20, 12543);
-				Draw.drawWrapped(owner.graphics, "时间长度: " + song.icon, 10, GameConfig.screenHeight - boxHeight - bottomMargin + 56, boxWidth - 10, 20, 12543);
+				Draw.drawWrapped(owner.graphics, "歌曲名称: " + song.name, 10, GameConfig.screenHeight - boxHeight - bottomMargin + 2, boxWidth - 10, 20, 12543);
+				Draw.drawWrapped(owner.graphics, "歌曲等级: " + song.level, 10, GameConfig.screenHeight - boxHeight - bottomMargin + 20, boxWidth - 10, 20, 12543);
+				Draw.drawWrapped(owner.graphics, "文件体积: " + song.sizeText, 10, GameConfig.screenHeight - boxHeight - bottomMargin + 38, boxWidth - 10, 20, 12543);
+				Draw.drawWrapped(owner.graphics, "时间长度: " + song.length, 10, GameConfig.screenHeight - boxHeight - bottomMargin + 56, boxWidth - 10, 20, 12543);
 				break;
 			}
 			case 13:
@@ -1826,9 +1826,9 @@ public class ScreenManager {
 
 					Entry song = (Entry) owner.keyData.songs.elementAt(owner.keyData.selectedSong);
 					if (song.kind == 1) {
-						owner.song = owner.loadResource(song.value);
+						owner.song = owner.loadResource(song.path);
 					} else {
-						owner.song = owner.loadResourceBytes(owner.keyData.readSong(song.count));
+						owner.song = owner.loadResourceBytes(owner.keyData.readSong(song.fileIndex));
 					}
 
 					owner.keyData.prepareSong();
@@ -1839,12 +1839,12 @@ public class ScreenManager {
 			case 5:
 				if (needsInit) {
 					initScreen(screenState);
-					Token[] records = (Token[]) owner.keyData.tokenTables.elementAt(owner.keyData.selectedSong);
+					ScoreRecord[] records = (ScoreRecord[]) owner.keyData.scoreTables.elementAt(owner.keyData.selectedSong);
 					byte hitRate = (byte) (((owner.keyData.perfectCount + owner.keyData.hitCount) * 100) / owner.song.entries.size());
 					int rank;
 
 					// find the place of the new result in the top three
-					for (rank = 0; rank < 3 && (owner.keyData.score <= records[rank].index && (hitRate <= records[rank].flag || owner.keyData.score != records[rank].index)); ++rank) {
+					for (rank = 0; rank < 3 && (owner.keyData.score <= records[rank].score && (hitRate <= records[rank].hitRate || owner.keyData.score != records[rank].score)); ++rank) {
 					}
 
 					selectedIndex = rank;
@@ -1852,14 +1852,14 @@ public class ScreenManager {
 						// Records below the new rank shift down one place and the third one drops
 						// out. selectedIndex keeps the rank so the result screen can highlight it.
 						for (int moved = 2; moved > rank; --moved) {
-							records[moved].text = records[moved - 1].text;
-							records[moved].index = records[moved - 1].index;
-							records[moved].flag = records[moved - 1].flag;
+							records[moved].name = records[moved - 1].name;
+							records[moved].score = records[moved - 1].score;
+							records[moved].hitRate = records[moved - 1].hitRate;
 						}
 
-						records[rank].text = owner.keyData.selectedName;
-						records[rank].index = owner.keyData.score;
-						records[rank].flag = hitRate;
+						records[rank].name = owner.keyData.selectedName;
+						records[rank].score = owner.keyData.score;
+						records[rank].hitRate = hitRate;
 					}
 
 					owner.keyData.save();
@@ -1906,9 +1906,9 @@ public class ScreenManager {
 					Entry song = (Entry) owner.keyData.songs.elementAt(owner.keyData.selectedSong);
 					owner.sound.closeMidi();
 					if (song.kind == 1) {
-						owner.song = owner.loadResource(song.value);
+						owner.song = owner.loadResource(song.path);
 					} else {
-						owner.song = owner.loadResourceBytes(owner.keyData.readSong(song.count));
+						owner.song = owner.loadResourceBytes(owner.keyData.readSong(song.fileIndex));
 					}
 
 					owner.keyData.prepareSong();
@@ -2009,7 +2009,7 @@ public class ScreenManager {
 						Entry song = (Entry) owner.keyData.deletable.elementAt(pageRow * 5 + selectedIndex);
 
 						try {
-							owner.keyData.deleteSong(song.count);
+							owner.keyData.deleteSong(song.fileIndex);
 						} catch (Exception e) {
 						}
 
@@ -2020,9 +2020,9 @@ public class ScreenManager {
 							if (((Entry) owner.keyData.songs.elementAt(i)).kind == 0) {
 								if (downloadedIndex == pageRow * 5 + selectedIndex) {
 									owner.keyData.songs.removeElementAt(i);
-									// songs and tokenTables are parallel, so the same index is
+									// songs and scoreTables are parallel, so the same index is
 									// removed from both.
-									owner.keyData.tokenTables.removeElementAt(i);
+									owner.keyData.scoreTables.removeElementAt(i);
 									break;
 								}
 
@@ -2083,9 +2083,9 @@ public class ScreenManager {
 					boolean alreadyStored = false;
 
 					for (int i = 0; i < owner.keyData.songs.size(); ++i) {
-						// A song counts as stored when an Entry.start equals author. author must
+						// A song counts as stored when an Entry.songId equals songId. songId must
 						// parse as a decimal int, or parseInt throws.
-						if (((Entry) owner.keyData.songs.elementAt(i)).start == Integer.parseInt(song.author)) {
+						if (((Entry) owner.keyData.songs.elementAt(i)).songId == Integer.parseInt(song.songId)) {
 							alreadyStored = true;
 							break;
 						}
@@ -2099,9 +2099,9 @@ public class ScreenManager {
 					} else {
 						this.downloading = true;
 						// Downloading needs free space above the song size plus a 1000 margin.
-						if (owner.keyData.freeSpace() > song.count + 1000) {
-							this.dialogMessage = "正在下载网上歌曲--" + song.version + "，视文件大小，可能需要较多时间，请稍候";
-							owner.downloader.request((byte) 1, song.name);
+						if (owner.keyData.freeSpace() > song.size + 1000) {
+							this.dialogMessage = "正在下载网上歌曲--" + song.name + "，视文件大小，可能需要较多时间，请稍候";
+							owner.downloader.request((byte) 1, song.url);
 							owner.downloader.begin();
 							owner.setHints("", "取消");
 						} else {

@@ -104,12 +104,12 @@ public class DownloadTest extends PhoneTest {
 		Metadata offered = (Metadata) keys().onlineSongs.elementAt(3);
 		byte[] file = Files.readAllBytes(Path.of("stubs/songs/xxx.pvf"));
 		assertEquals("小星星 1003 " + file.length + " 1KB 0:15 http://www.studio.example/songs/xxx.pvf",
-				offered.version + " " + offered.author + " " + offered.count + " " + offered.description + " " + offered.icon + " " + offered.name);
+				offered.name + " " + offered.songId + " " + offered.size + " " + offered.sizeText + " " + offered.length + " " + offered.url);
 
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		waitFor("下载成功，已保存，请点确定返回.");
 		Entry stored = (Entry) keys().songs.lastElement();
-		assertEquals("0 1003 小星星 1", stored.kind + " " + stored.start + " " + stored.label + " " + stored.count);
+		assertEquals("0 1003 小星星 1", stored.kind + " " + stored.songId + " " + stored.label + " " + stored.fileIndex);
 		assertArrayEquals("byte for byte", file, keys().readSong(1));
 		phone.press(Phone.SOFT_RIGHT);
 		Phone.until("the online list", () -> phone.screen() == 17);
@@ -128,7 +128,7 @@ public class DownloadTest extends PhoneTest {
 		assertEquals("删除操作将使该歌曲从手机移除,若想再玩需重新下载,您确认要删除吗?", screen().dialogMessage);
 		phone.press(Phone.SOFT_RIGHT);
 		assertEquals(3, keys().songs.size());
-		assertEquals(3, keys().tokenTables.size());
+		assertEquals(3, keys().scoreTables.size());
 		assertEquals(0, keys().deletable.size());
 		assertNull(keys().readSong(1));
 	}
@@ -142,7 +142,7 @@ public class DownloadTest extends PhoneTest {
 		assertEquals("下载", phone.canvas.topHint);
 
 		Metadata big = (Metadata) keys().onlineSongs.elementAt(3);
-		big.count = keys().freeSpace();
+		big.size = keys().freeSpace();
 		phone.press(Phone.UP, Phone.FIRE);
 		waitFor("所剩RMS存储空间不足，不能下载，请返回");
 		phone.press(Phone.SOFT_LEFT);

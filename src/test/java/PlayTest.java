@@ -60,8 +60,8 @@ public class PlayTest extends PhoneTest {
 		assertEquals(1, keys.missCount);
 		// 40, 50, miss, 40, then 50 for each of the other 20 notes judged, and 40 for each partner
 		assertEquals(1210, keys.score);
-		Token first = ((Token[]) keys.tokenTables.elementAt(0))[0];
-		assertEquals("SAMPLE-STUDIO 1210 96%", first.text + " " + first.index + " " + first.flag + "%");
+		ScoreRecord first = ((ScoreRecord[]) keys.scoreTables.elementAt(0))[0];
+		assertEquals("SAMPLE-STUDIO 1210 96%", first.name + " " + first.score + " " + first.hitRate + "%");
 		assertEquals("the new record's place", 0, phone.canvas.screenManager.selectedIndex);
 	}
 

@@ -17,8 +17,8 @@ public class ResultsTest extends PhoneTest {
 		phone.results();
 	}
 
-	Token[] table() {
-		return (Token[]) phone.canvas.keyData.tokenTables.elementAt(0);
+	ScoreRecord[] table() {
+		return (ScoreRecord[]) phone.canvas.keyData.scoreTables.elementAt(0);
 	}
 
 	/** The length in ticks of the jingle playing: 7.mid 1200, 5.mid 900, 6.mid 600. */
@@ -48,14 +48,14 @@ public class ResultsTest extends PhoneTest {
 	void fillTable() {
 		int[] scores = { 500, 300, 100 };
 		for (int i = 0; i < 3; i++) {
-			table()[i].text = "P" + i;
-			table()[i].index = scores[i];
-			table()[i].flag = 80;
+			table()[i].name = "P" + i;
+			table()[i].score = scores[i];
+			table()[i].hitRate = 80;
 		}
 	}
 
 	String table(int i) {
-		return table()[i].text + " " + table()[i].index + " " + table()[i].flag;
+		return table()[i].name + " " + table()[i].score + " " + table()[i].hitRate;
 	}
 
 	@Test
