@@ -61,7 +61,7 @@ public class ScreenManager {
 	 */
 	byte cursorColumn;
 	String dialogMessage;
-	PlayerState[] particles;
+	Bubble[] bubbles;
 	boolean downloading;
 	String[] pageText;
 	/**
@@ -90,7 +90,7 @@ public class ScreenManager {
 	int selectedIndex;
 
 	public ScreenManager(GameCanvas canvas) {
-		particles = new PlayerState[10];
+		bubbles = new Bubble[10];
 		nameChars = new byte[7];
 		scrollOffset = 0;
 		// Per-column height steps for the title wave. drawScreen adds them up across 74 columns,
@@ -112,8 +112,8 @@ public class ScreenManager {
 		random = new Random(System.currentTimeMillis());
 		int i = 0;
 
-		while (i < particles.length) {
-			particles[i] = new PlayerState();
+		while (i < bubbles.length) {
+			bubbles[i] = new Bubble();
 			++i;
 		}
 
@@ -1688,38 +1688,38 @@ public class ScreenManager {
 		owner.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		owner.graphics.drawImage(setTopImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		for (int i = 0; i < particles.length; ++i) {
-			// a particle that left the top is respawned below the screen
-			if (particles[i].yOffset < -35) {
-				// randomInt(12) gives 0..11, mapped to mode 0 (1 in 12), 1 (2 in 12), 2 (4 in 12)
+		for (int i = 0; i < bubbles.length; ++i) {
+			// a bubble that left the top is respawned below the screen
+			if (bubbles[i].y < -35) {
+				// randomInt(12) gives 0..11, mapped to size 0 (1 in 12), 1 (2 in 12), 2 (4 in 12)
 				// or 3 (5 in 12).
-				particles[i].mode = (byte) randomInt(12);
-				if (particles[i].mode > 6) {
-					particles[i].mode = 3;
-				} else if (particles[i].mode > 2) {
-					particles[i].mode = 2;
-				} else if (particles[i].mode > 1) {
-					particles[i].mode = 1;
+				bubbles[i].size = (byte) randomInt(12);
+				if (bubbles[i].size > 6) {
+					bubbles[i].size = 3;
+				} else if (bubbles[i].size > 2) {
+					bubbles[i].size = 2;
+				} else if (bubbles[i].size > 1) {
+					bubbles[i].size = 1;
 				}
 
-				particles[i].score = 10 + randomInt(GameConfig.screenWidth - 20);
-				particles[i].yOffset = GameConfig.screenHeight + 5 + randomInt(20);
-				// level is 10..23 minus twice the mode, and rank is 2..7 plus the mode. yOffset
-				// drops by rank each frame.
-				particles[i].level = (byte) (10 + randomInt(14) - particles[i].mode * 2);
-				particles[i].alive = (byte) randomInt(4);
-				particles[i].rank = (byte) (2 + randomInt(6) + particles[i].mode);
+				bubbles[i].x = 10 + randomInt(GameConfig.screenWidth - 20);
+				bubbles[i].y = GameConfig.screenHeight + 5 + randomInt(20);
+				// swingRange is 10..23 minus twice the size, and riseSpeed is 2..7 plus the size. y
+				// drops by riseSpeed each frame.
+				bubbles[i].swingRange = (byte) (10 + randomInt(14) - bubbles[i].size * 2);
+				bubbles[i].swingStep = (byte) randomInt(4);
+				bubbles[i].riseSpeed = (byte) (2 + randomInt(6) + bubbles[i].size);
 			}
 
-			particles[i].phase += particles[i].alive;
-			// phase moves by alive and turns back once it passes ±level.
-			if (particles[i].phase < -particles[i].level || particles[i].phase > particles[i].level) {
-				particles[i].alive = (byte) (-particles[i].alive);
+			bubbles[i].swingOffset += bubbles[i].swingStep;
+			// swingOffset moves by swingStep and turns back once it passes ±swingRange.
+			if (bubbles[i].swingOffset < -bubbles[i].swingRange || bubbles[i].swingOffset > bubbles[i].swingRange) {
+				bubbles[i].swingStep = (byte) (-bubbles[i].swingStep);
 			}
 
-			particles[i].yOffset -= particles[i].rank;
+			bubbles[i].y -= bubbles[i].riseSpeed;
 			// iconRects holds an (x, size) pair per bubble size in bubble.png.
-			Draw.drawClipped(owner.graphics, bubbleImage, GameConfig.iconRects[particles[i].mode * 2], 0, particles[i].score + particles[i].phase, particles[i].yOffset, GameConfig.iconRects[particles[i].mode * 2 + 1], GameConfig.iconRects[particles[i].mode * 2 + 1]);
+			Draw.drawClipped(owner.graphics, bubbleImage, GameConfig.iconRects[bubbles[i].size * 2], 0, bubbles[i].x + bubbles[i].swingOffset, bubbles[i].y, GameConfig.iconRects[bubbles[i].size * 2 + 1], GameConfig.iconRects[bubbles[i].size * 2 + 1]);
 		}
 
 		// A negative background skips the title sprite. spriteRects holds 4 ints per sprite, and
