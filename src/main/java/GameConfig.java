@@ -60,7 +60,7 @@ public class GameConfig {
 	0,61,73,21, 0,82,56,21, 0,103,73,19,
 	};
 	
-	public final static int appId = 12504061;
+	public final static int COLOR_PRIMARY = 0xBECBFD;
 	
 	final static byte cursorOffset = 17;
 	
@@ -79,13 +79,13 @@ public class GameConfig {
 	
 	final static int charHeight = 15;
 	
-	public final static int gameId = 408057;
+	public final static int COLOR_SECONDARY = 0x0639F9;
 	final static byte scrollSpeed = 40;
 	
 	/**
-	 * Not final, so it can change at run time.
+	 * Pixels a note falls per 30 ms. Not final, so it can change at run time.
 	 */
-	static short pageStep = 6;
+	static short fallSpeed = 6;
 	final static short fadeSteps = 30;
 
 	final static short timeLimit = 120;

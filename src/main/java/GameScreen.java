@@ -43,9 +43,9 @@ public class GameScreen {
 
   public GameScreen(GameCanvas canvas){
     this.canvas = canvas;
-    // Rows visible above the hit line, each pageStep pixels and 30 ms tall. For example,
-    // bottomY 164 and pageStep 6 give 28.
-    maxRow = GameConfig.bottomY / GameConfig.pageStep + 1;
+    // Rows visible above the hit line, each fallSpeed pixels and 30 ms tall. For example,
+    // bottomY 164 and fallSpeed 6 give 28.
+    maxRow = GameConfig.bottomY / GameConfig.fallSpeed + 1;
     // The pause box is as wide as this six-character sample plus 16 pixels of padding.
     barWidth = GameConfig.font.stringWidth("返回主菜单是") + 16;
     // The box is four font lines tall, matching the four-line message drawn while paused.
@@ -320,8 +320,8 @@ public class GameScreen {
       int row = (int)(timeDiff / 30L);
       if(row >= -1 && row < maxRow) {
         // 从命中线向上按时间差偏移绘制音符
-        canvas.graphics.drawImage(chordIndex == i ? redButton : greenButton, note.lane * (GameConfig.screenWidth / 5) + 1, GameConfig.bottomY - (int)((timeDiff * GameConfig.pageStep) / 30L) - 10, 20);
-        System.out.println(" Y: " + (GameConfig.bottomY - (int)((timeDiff * GameConfig.pageStep) / 30L) - 10) + " temp: " + row);
+        canvas.graphics.drawImage(chordIndex == i ? redButton : greenButton, note.lane * (GameConfig.screenWidth / 5) + 1, GameConfig.bottomY - (int)((timeDiff * GameConfig.fallSpeed) / 30L) - 10, 20);
+        System.out.println(" Y: " + (GameConfig.bottomY - (int)((timeDiff * GameConfig.fallSpeed) / 30L) - 10) + " temp: " + row);
       } else if(row > maxRow) {
         break;
       }
@@ -460,7 +460,7 @@ public class GameScreen {
       String[] string2 = { "由于意外中","断，音乐需","要从头开始","播放" };
       canvas.graphics.setColor(0xffffff);
       for(int i = 0; i < string2.length; i++){
-        Draw.drawShadowText(canvas.graphics, 0xBECBFD, 0x0639F9, string2[i], (GameConfig.screenWidth) >> 1, ((((GameConfig.screenHeight - barHeight) >> 1) + ((barHeight - (GameConfig.font.getHeight() * string2.length)) / 2) + (GameConfig.font.getHeight() * i))), 17);
+        Draw.drawShadowText(canvas.graphics, GameConfig.COLOR_PRIMARY, GameConfig.COLOR_SECONDARY, string2[i], (GameConfig.screenWidth) >> 1, ((((GameConfig.screenHeight - barHeight) >> 1) + ((barHeight - (GameConfig.font.getHeight() * string2.length)) / 2) + (GameConfig.font.getHeight() * i))), 17);
       }
     }
     canvas.drawHints();

@@ -23,7 +23,7 @@ public class Keys {
     public int hitCount;
     static boolean showKeys = true;
     static int[] keyCodes = new int[5];
-    static int[] DEFAULT_THRESHOLDS = new int[5];
+    static int[] savedKeyCodes = new int[5];
     public byte volume = 100;
     private byte[] buffer;
     private int position;
@@ -57,7 +57,7 @@ public class Keys {
 
     public void startEditing() {
         for (int i = 0; i < 5; ++i) {
-            DEFAULT_THRESHOLDS[i] = keyCodes[i];
+            savedKeyCodes[i] = keyCodes[i];
         }
     }
 
@@ -155,7 +155,7 @@ public class Keys {
 
     public void restoreKeys() {
         for (int i = 0; i < 5; ++i) {
-            keyCodes[i] = DEFAULT_THRESHOLDS[i];
+            keyCodes[i] = savedKeyCodes[i];
         }
     }
 

@@ -48,7 +48,7 @@ public class RhythmScreen {
     public RhythmScreen(GameCanvas gamecanvas) {
         gameCanvas = gamecanvas;
         // number of note rows visible above the hit line
-        zoomFactor = AppConfig.screenCenterY / AppConfig.fontSize + 1;
+        zoomFactor = AppConfig.screenCenterY / AppConfig.fallSpeed + 1;
         // The dialog width is the widest prompt text plus 16 px of padding; the height fits four
         // text lines.
         dialogWidth = AppConfig.defaultFont.stringWidth("返回主菜单是") + 16;
@@ -358,7 +358,7 @@ public class RhythmScreen {
         for(int index = currentBarIndex; index < noteCount; index++)
         {
             Note note = (Note)gameCanvas.pvfFile.notes.elementAt(index);
-            // Distance ahead of the hit line in ms; each 30 ms is one row of fontSize pixels.
+            // Distance ahead of the hit line in ms; each 30 ms is one row of fallSpeed pixels.
             // Division truncates toward zero, so row 0 covers distance -29..29 and row 1 covers
             // 30..59.
             long distance = note.time - beatTime + 10L;
@@ -369,13 +369,13 @@ public class RhythmScreen {
                 // leader.
                 if(note.time != batchTime && hasBatchPartners(index, note.time))
                 {
-                    gameCanvas.graphics.drawImage(chordNoteImage, note.lane * (AppConfig.screenWidth / 5) + 1, AppConfig.screenCenterY - (int)(distance * AppConfig.fontSize / 30L) - 10, 20);
+                    gameCanvas.graphics.drawImage(chordNoteImage, note.lane * (AppConfig.screenWidth / 5) + 1, AppConfig.screenCenterY - (int)(distance * AppConfig.fallSpeed / 30L) - 10, 20);
                     batchIndex = index;
                     batchTime = note.time;
                 } else
                 {
-                    gameCanvas.graphics.drawImage(beatNoteImage, note.lane * (AppConfig.screenWidth / 5) + 1, AppConfig.screenCenterY - (int)(distance * AppConfig.fontSize / 30L) - 10, 20);
-                    System.out.println(" Y: " + (AppConfig.screenCenterY - (int)(distance * AppConfig.fontSize / 30L) - 10));
+                    gameCanvas.graphics.drawImage(beatNoteImage, note.lane * (AppConfig.screenWidth / 5) + 1, AppConfig.screenCenterY - (int)(distance * AppConfig.fallSpeed / 30L) - 10, 20);
+                    System.out.println(" Y: " + (AppConfig.screenCenterY - (int)(distance * AppConfig.fallSpeed / 30L) - 10));
                 }
             } else
             if(row > zoomFactor)

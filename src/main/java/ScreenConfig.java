@@ -42,7 +42,7 @@ public class ScreenConfig {
 	 * The tutorial uses it as the fall speed: 6 pixels per 30 time units, or 3 pixels per 15-unit
 	 * frame.
 	 */
-	static short fontSize = 6;
+	static short fallSpeed = 6;
 
 	static final short[] COORDS_A;
 

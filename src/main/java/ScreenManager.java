@@ -1367,7 +1367,7 @@ public class ScreenManager {
 
 							owner.graphics.drawString(shown, GameConfig.screenWidth >> 1, 52 + ((row + 1) * 18), 17);
 						} else if (selectedIndex == row) {
-							Draw.drawShadowText(owner.graphics, 12504061, 408057, (String) owner.keyData.names.elementAt((pageRow * 4) + row), GameConfig.screenWidth >> 1, 52 + ((row + 1) * 18), 17);
+							Draw.drawShadowText(owner.graphics, GameConfig.COLOR_PRIMARY, GameConfig.COLOR_SECONDARY, (String) owner.keyData.names.elementAt((pageRow * 4) + row), GameConfig.screenWidth >> 1, 52 + ((row + 1) * 18), 17);
 						} else {
 							owner.graphics.drawString((String) owner.keyData.names.elementAt((pageRow * 4) + row), GameConfig.screenWidth >> 1, 52 + ((row + 1) * 18), 17);
 						}
@@ -1407,7 +1407,7 @@ public class ScreenManager {
 						}
 
 						if (selectedIndex == row) {
-							Draw.drawShadowText(owner.graphics, 12504061, 408057, label, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
+							Draw.drawShadowText(owner.graphics, GameConfig.COLOR_PRIMARY, GameConfig.COLOR_SECONDARY, label, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
 						} else {
 							owner.graphics.drawString(label, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
 						}
@@ -1479,8 +1479,8 @@ public class ScreenManager {
 							textColor = 16768256;
 							shadowColor = 0;
 						} else if (selectedIndex == 0) {
-							textColor = 12504061;
-							shadowColor = 408057;
+							textColor = GameConfig.COLOR_PRIMARY;
+							shadowColor = GameConfig.COLOR_SECONDARY;
 						}
 
 						Draw.drawShadowText(owner.graphics, textColor, shadowColor, Draw.keyName(owner.keyData.keyCodes[slot]), slot * cellWidth + cellWidth / 2, (40 - GameConfig.font.getHeight()) / 2 + 50, 17);
@@ -1505,7 +1505,7 @@ public class ScreenManager {
 						}
 
 						if (selectedIndex == option + 1) {
-							Draw.drawShadowText(owner.graphics, 12504061, 408057, label, 5, 100 + option * (GameConfig.font.getHeight() + 2), 20);
+							Draw.drawShadowText(owner.graphics, GameConfig.COLOR_PRIMARY, GameConfig.COLOR_SECONDARY, label, 5, 100 + option * (GameConfig.font.getHeight() + 2), 20);
 						} else {
 							owner.graphics.drawString(label, 5, 100 + option * (GameConfig.font.getHeight() + 2), 20);
 						}
@@ -1576,7 +1576,7 @@ public class ScreenManager {
 
 						String label = ((Entry) owner.keyData.deletable.elementAt((pageRow * 5) + row)).label;
 						if (selectedIndex == row) {
-							Draw.drawShadowText(owner.graphics, 12504061, 408057, label, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
+							Draw.drawShadowText(owner.graphics, GameConfig.COLOR_PRIMARY, GameConfig.COLOR_SECONDARY, label, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
 						} else {
 							owner.graphics.drawString(label, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
 						}
@@ -1610,7 +1610,7 @@ public class ScreenManager {
 						}
 
 						if (selectedIndex == row) {
-							Draw.drawShadowText(owner.graphics, 12504061, 408057, ((Metadata) owner.keyData.onlineSongs.elementAt((pageRow * 3) + row)).name, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
+							Draw.drawShadowText(owner.graphics, GameConfig.COLOR_PRIMARY, GameConfig.COLOR_SECONDARY, ((Metadata) owner.keyData.onlineSongs.elementAt((pageRow * 3) + row)).name, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
 						} else {
 							owner.graphics.drawString(((Metadata) owner.keyData.onlineSongs.elementAt((pageRow * 3) + row)).name, GameConfig.screenWidth >> 1, 52 + (row * 18), 17);
 						}

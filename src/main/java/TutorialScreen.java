@@ -319,10 +319,10 @@ public class TutorialScreen {
 			
 			// The button falls 0.2 px per elapsed unit, which is 3 px per frame. With bottomY 164
 			// it starts at y -6 (elapsed 0) and reaches y 154 at the target.
-			canvas.graphics.drawImage(greenBtnImage, 1 * (GameConfig.screenWidth/5) + 1, GameConfig.bottomY - (int)((targetTime - elapsed) * 6/30) - 10, Graphics.TOP | Graphics.LEFT);
+			canvas.graphics.drawImage(greenBtnImage, 1 * (GameConfig.screenWidth/5) + 1, GameConfig.bottomY - (int)((targetTime - elapsed) * GameConfig.fallSpeed/30) - 10, Graphics.TOP | Graphics.LEFT);
 			
 			if (step == STEP_PAD2_TIMING)
-				canvas.graphics.drawImage(redBtnImage, 3*(GameConfig.screenWidth/5) + 1, GameConfig.bottomY - (int)((targetTime - elapsed)*6/30) - 10, Graphics.TOP | Graphics.LEFT);
+				canvas.graphics.drawImage(redBtnImage, 3*(GameConfig.screenWidth/5) + 1, GameConfig.bottomY - (int)((targetTime - elapsed)*GameConfig.fallSpeed/30) - 10, Graphics.TOP | Graphics.LEFT);
 		}
 			
 		// Repainting the bottom 40 px of background hides buttons that have fallen into the
