@@ -8,7 +8,7 @@ public class GameScreen {
 
   byte comboStep;
   byte stepDir;
-  int hitCount;
+  int comboCount;
   boolean paused = false;
   Image background;
   Image greenButton;
@@ -21,7 +21,7 @@ public class GameScreen {
   Image numImage2;
   Image pad1;
   Image pad2;
-  boolean hasCombo = false;
+  boolean hasAllKeys = false;
   boolean flashing;
   byte flashTimer;
   byte dodgeFlag;
@@ -70,11 +70,10 @@ public class GameScreen {
     flashTimer = 0;
     dodgeFlag = 0;
     flashing = false;
-    comboStep = 0;
     comboStep = 9;
     stepDir = 0;
     lastKind = -1;
-    hitCount = 0;
+    comboCount = 0;
     startIndex = 0;
     laneHeld = false;
     targetLane = -1;
@@ -89,9 +88,9 @@ public class GameScreen {
     // this key mapping.
     if(Keys.keyCodes[0] == GameCanvas.ACTION_LEFT && Keys.keyCodes[1] == GameCanvas.ACTION_UP && Keys.keyCodes[2] == GameCanvas.ACTION_FIRE
         && Keys.keyCodes[3] == GameCanvas.ACTION_DOWN && Keys.keyCodes[4] == GameCanvas.ACTION_RIGHT)
-      hasCombo = true;
+      hasAllKeys = true;
     else
-      hasCombo = false;
+      hasAllKeys = false;
     canvas.setHints("重新开始", "退出");
   }
 
@@ -110,11 +109,11 @@ public class GameScreen {
       // Mark 1 counts as perfect for 40 points; any other mark counts as good for 20.
       if(mark == 1){
         canvas.keyData.perfectCount++;
-        hitCount++;
+        comboCount++;
         canvas.keyData.score += 40;
       } else {
         canvas.keyData.hitCount++;
-        hitCount++;
+        comboCount++;
         canvas.keyData.score += 20;
       }
     }
@@ -157,7 +156,7 @@ public class GameScreen {
     }
     // Digit keys 4, 2, 5, 8 and 6 select lanes 0 to 4. The first one found overrides the lane keys
     // above.
-    if(hasCombo){
+    if(hasAllKeys){
       if(canvas.checkKeyMask(GameCanvas.KEY_NUM4, false)){
         laneHeld = true;
         targetLane = 0;
@@ -214,22 +213,22 @@ public class GameScreen {
   }
 
   /**
-   * Draws i centered, one 20-pixel cell per digit. For example, 345 starts at (screenWidth - 60) /
-   * 2; 0 still draws one digit.
+   * Draws value centered, one 20-pixel cell per digit. For example, 345 starts at (screenWidth -
+   * 60) / 2; 0 still draws one digit.
    */
-  private void drawScore(int i){
-    int tmp1 = 1;
-    int tmp2 = 10;
-    while(i / tmp2 != 0){
-      tmp1++;
-      tmp2 *= 10;
+  private void drawScore(int value){
+    int digits = 1;
+    int divisor = 10;
+    while(value / divisor != 0){
+      digits++;
+      divisor *= 10;
     }
-    int tmp3 = (GameConfig.screenWidth - tmp1 * 20) / 2;
-    for(int i1 = 0; i1 < tmp1; i1++){
-      tmp2 /= 10;
-      Draw.drawClipped(canvas.graphics, numImage2, 20 * (i / tmp2), 0, tmp3 + 20 * i1, 83, 20, 23);
-      Draw.drawClipped(canvas.graphics, numImage1, 14 * (i / tmp2), 0, tmp3 + 20 * i1 + 3, 86, 14, 17);
-      i %= tmp2;
+    int left = (GameConfig.screenWidth - digits * 20) / 2;
+    for(int digit = 0; digit < digits; digit++){
+      divisor /= 10;
+      Draw.drawClipped(canvas.graphics, numImage2, 20 * (value / divisor), 0, left + 20 * digit, 83, 20, 23);
+      Draw.drawClipped(canvas.graphics, numImage1, 14 * (value / divisor), 0, left + 20 * digit + 3, 86, 14, 17);
+      value %= divisor;
     }
   }
 
@@ -339,7 +338,7 @@ public class GameScreen {
             stepDir = 1;
             lastKind = 3;
             canvas.keyData.missCount++;
-            hitCount = 0;
+            comboCount = 0;
           }
         } else if(row >= -4 && row < 2){
           // 完美判定范围
@@ -354,9 +353,9 @@ public class GameScreen {
             stepDir = 1;
             lastKind = 0;
             canvas.keyData.perfectCount++;
-            hitCount++;
+            comboCount++;
             // Hits after the first in a streak earn 50 instead of 40.
-            if(hitCount > 1) {
+            if(comboCount > 1) {
               canvas.keyData.score += 50;
             } else {
               canvas.keyData.score += 40;
@@ -377,8 +376,8 @@ public class GameScreen {
             stepDir = 1;
             lastKind = 2;
             canvas.keyData.hitCount++;
-            hitCount++;
-            if(hitCount > 1) {
+            comboCount++;
+            if(comboCount > 1) {
               canvas.keyData.score += 30;
             } else {
               canvas.keyData.score += 20;
@@ -435,9 +434,9 @@ public class GameScreen {
             stepDir = -1;
           }
           drawPad(lastKind);
-          if(hitCount > 1){
+          if(comboCount > 1){
             drawPad((byte)1);
-            drawScore(hitCount);
+            drawScore(comboCount);
           }
           if(comboStep == 0){
             lastKind = -1;
@@ -509,7 +508,6 @@ public class GameScreen {
         // Playback and the wall-clock origin start together so that timeNow follows elapsed
         // milliseconds.
         if(countdown == 0){
-          countdown = 0;
           comboStep = -1;
           canvas.song.play();
           offsetTime = System.currentTimeMillis();
