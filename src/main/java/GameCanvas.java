@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	long frameCount;
 
 	SoundPlayer sound;
-	SoundPlayer2 song;
+	Song song;
 	DownloadTask downloader;
 
 	SplashScreen splash;
@@ -322,9 +322,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean ready;
 	
 	//----------------------------------------------------------------------------
-	public SoundPlayer2 loadResourceBytes(byte[] res)
+	public Song loadResourceBytes(byte[] res)
 	{
-		SoundPlayer2 player = new SoundPlayer2();
+		Song player = new Song();
 
 		DataInputStream dis = null;
 		ByteArrayInputStream is = null;
@@ -468,12 +468,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	//----------------------------------------------------------------------------
-	public SoundPlayer2 loadResource(String filename)
+	public Song loadResource(String filename)
 	{
 		// Same layout as loadResourceBytes, but read from a resource, which may return fewer bytes
 		// than asked of one read, hence readFully. A missing resource gives a null stream, the
 		// first read throws, and the method returns null. The stream is closed on every path.
-		SoundPlayer2 player = new SoundPlayer2();
+		Song player = new Song();
 
 		DataInputStream dis = null;
 		InputStream is = null;

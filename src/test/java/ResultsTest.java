@@ -62,7 +62,7 @@ public class ResultsTest extends PhoneTest {
 	public void theRightSoftKeyPlaysTheSongAgainAndFireGoesBackToTheList() throws Exception {
 		assertEquals("below 60%", 600, jingle());
 		jingleEnds();
-		SoundPlayer2 song = phone.canvas.song;
+		Song song = phone.canvas.song;
 		phone.press(Phone.SOFT_RIGHT);
 		Phone.until("the play screen", () -> phone.canvas.state == GameCanvas.STATE_GAME);
 		assertNotSame(song, phone.canvas.song);

@@ -24,15 +24,15 @@ public class SongFileTest extends PhoneTest {
 		}
 	}
 
-	static String describe(SoundPlayer2 song) {
+	static String describe(Song song) {
 		Note first = (Note) song.entries.firstElement(), last = (Note) song.entries.lastElement();
 		return song.entries.size() + " notes, " + song.position + " ms, id " + song.length + ", first " + (int) first.lane + "@" + first.time + ", last @" + last.time;
 	}
 
 	@Test
 	public void aSongLoadsFromTheJarAndFromTheRecordStoreAlike() throws Exception {
-		SoundPlayer2 jar = phone.canvas.loadResource("/mid/hls.pvf");
-		SoundPlayer2 store = phone.canvas.loadResourceBytes(song());
+		Song jar = phone.canvas.loadResource("/mid/hls.pvf");
+		Song store = phone.canvas.loadResourceBytes(song());
 		assertEquals("26 notes, 16000 ms, id 1001, first 2@1500, last @13000", describe(jar));
 		assertEquals(describe(jar), describe(store));
 		assertNotNull(store.player);

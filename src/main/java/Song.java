@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.media.Player;
 
-public class SoundPlayer2 {
+public class Song {
 
     // Audio format
     short format;
