@@ -21,7 +21,7 @@ public class ScreenManager {
 	public static final byte RESULT_EXIT = 1;
 	public static final byte RESULT_EDIT = 11;
 	public static final byte RESULT_SCROLL = 10;
-	public static final byte RESULT_STAY = 100;
+	public static final byte RESULT_CONFIRM = 100;
 	public static final byte KEY_SOFT_LEFT = 4;
 	public static final byte KEY_SOFT_RIGHT = 3;
 	public static final byte KEY_UP = 6;
@@ -148,7 +148,7 @@ public class ScreenManager {
 		System.gc();
 	}
 
-	// Handles the keys of the current screen: STATE_NONE stays, 100 confirms, other values name the next state.
+	// Handles the keys of the current screen: STATE_NONE stays, RESULT_CONFIRM confirms, other values name the next state.
 	private byte handleInput() {
 		switch (currentScreenId) {
 			case 0:
@@ -156,12 +156,12 @@ public class ScreenManager {
 					if (!owner.checkKeyMask(GameCanvas.ACTION_UP, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM2, true)) {
 						if (!owner.checkKeyMask(GameCanvas.ACTION_DOWN, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM8, true)) {
 							if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
-								return RESULT_STAY;
+								return RESULT_CONFIRM;
 							}
 							// This key jumps to item 6 and confirms it at once.
 							if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 								selectedIndex = 6;
-								return RESULT_STAY;
+								return RESULT_CONFIRM;
 							}
 							break;
 						}
@@ -175,7 +175,7 @@ public class ScreenManager {
 					selectedIndex = (byte) ((selectedIndex - 1 + itemCount) % itemCount);
 					break;
 				}
-				return RESULT_STAY;
+				return RESULT_CONFIRM;
 
 			case 1: {
 				if (confirmPending) {
@@ -638,7 +638,7 @@ public class ScreenManager {
 					}
 				} else {
 					if (owner.checkKeyMask(GameCanvas.ACTION_FIRE, true)) {
-						return RESULT_STAY;
+						return RESULT_CONFIRM;
 					}
 
 					if (owner.checkKeyMask(GameCanvas.ACTION_UP, true)) {
@@ -682,7 +682,7 @@ public class ScreenManager {
 						}
 					} else {
 						if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
-							return RESULT_STAY;
+							return RESULT_CONFIRM;
 						}
 
 						if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
@@ -727,7 +727,7 @@ public class ScreenManager {
 							if (!owner.checkKeyMask(GameCanvas.ACTION_LEFT, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM4, true)) {
 								if (!owner.checkKeyMask(GameCanvas.ACTION_RIGHT, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM6, true)) {
 									if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
-										return RESULT_STAY;
+										return RESULT_CONFIRM;
 									}
 									if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 										return 3;
@@ -775,7 +775,7 @@ public class ScreenManager {
 					}
 					break;
 				}
-				return RESULT_STAY;
+				return RESULT_CONFIRM;
 
 			case 3:
 				if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
@@ -956,7 +956,7 @@ public class ScreenManager {
 			case 5:
 				if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
 					pageRow = 0;
-					return RESULT_STAY;
+					return RESULT_CONFIRM;
 				}
 				if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 					owner.setHints("", "");
@@ -974,12 +974,12 @@ public class ScreenManager {
 					break;
 				}
 				pageRow = 0;
-				return RESULT_STAY;
+				return RESULT_CONFIRM;
 
 			case 6:
 				if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
 					scrollOffset = 0;
-					return RESULT_STAY;
+					return RESULT_CONFIRM;
 				}
 				if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 					owner.setHints("", "");
@@ -999,7 +999,7 @@ public class ScreenManager {
 					break;
 				}
 				scrollOffset = 0;
-				return RESULT_STAY;
+				return RESULT_CONFIRM;
 
 			case 7:
 			case 8:
@@ -1010,13 +1010,13 @@ public class ScreenManager {
 					if (!owner.checkKeyMask(GameCanvas.ACTION_FIRE, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM5, true)) {
 						break;
 					}
-					return RESULT_STAY;
+					return RESULT_CONFIRM;
 				}
-				return RESULT_STAY;
+				return RESULT_CONFIRM;
 
 			case 10:
 				if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
-					return RESULT_STAY;
+					return RESULT_CONFIRM;
 				}
 				if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 					return 9;
@@ -1079,7 +1079,7 @@ public class ScreenManager {
 			case 11:
 				if (confirmPending) {
 					if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
-						return RESULT_STAY;
+						return RESULT_CONFIRM;
 					}
 					// Closing the dialog restores the download list hints.
 					if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
@@ -1095,7 +1095,7 @@ public class ScreenManager {
 							if (!owner.checkKeyMask(GameCanvas.ACTION_LEFT, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM4, true)) {
 								if (!owner.checkKeyMask(GameCanvas.ACTION_RIGHT, true) && !owner.checkKeyMask(GameCanvas.KEY_NUM6, true)) {
 									if (owner.checkKeyState(GameCanvas.KEY_SOFT_RIGHT_MASK, true)) {
-										return RESULT_STAY;
+										return RESULT_CONFIRM;
 									}
 									if (owner.checkKeyState(GameCanvas.KEY_SOFT_LEFT_MASK, true)) {
 										// 16 goes back to the downloaded-song management state.
@@ -1144,7 +1144,7 @@ public class ScreenManager {
 					}
 					break;
 				}
-				return RESULT_STAY;
+				return RESULT_CONFIRM;
 
 			case 13:
 				// Once downloading is cleared, the screen goes on to returnState.
@@ -1750,7 +1750,7 @@ public class ScreenManager {
 				// The menu item selects the next state. Items 5 and 6 leave the menus for the tutorial
 				// or the exit, and reset nextState so no transition is left pending.
 				nextState = this.drawScreen();
-				if (nextState == RESULT_STAY) {
+				if (nextState == RESULT_CONFIRM) {
 					switch (selectedIndex) {
 						case 0:
 							nextState = 3;
@@ -1786,12 +1786,12 @@ public class ScreenManager {
 				}
 
 				nextState = drawScreen();
-				if (nextState == RESULT_STAY && owner.keyData.names.size() > 0) {
+				if (nextState == RESULT_CONFIRM && owner.keyData.names.size() > 0) {
 					owner.keyData.selectedName = (String) owner.keyData.names.elementAt(pageRow * 4 + selectedIndex);
 					nextState = 4;
 					break;
 				}
-				if (nextState == RESULT_STAY) {
+				if (nextState == RESULT_CONFIRM) {
 					nextState = STATE_NONE;
 				}
 				break;
@@ -1803,7 +1803,7 @@ public class ScreenManager {
 				}
 
 				nextState = drawScreen();
-				if (nextState == RESULT_STAY) {
+				if (nextState == RESULT_CONFIRM) {
 					// selectedSong stores the absolute index across pages.
 					owner.keyData.selectedSong = pageRow * 7 + selectedIndex;
 					owner.graphics.setColor(0);
@@ -1916,7 +1916,7 @@ public class ScreenManager {
 					return GameCanvas.STATE_GAME;
 				}
 
-				if (nextState == RESULT_STAY) {
+				if (nextState == RESULT_CONFIRM) {
 					enterScreen(true, 0);
 					this.nextState = 2;
 				}
@@ -1928,7 +1928,7 @@ public class ScreenManager {
 				}
 
 				nextState = drawScreen();
-				if (nextState == RESULT_STAY) {
+				if (nextState == RESULT_CONFIRM) {
 					enterScreen(true, 1);
 					nextState = 2;
 				}
@@ -1940,7 +1940,7 @@ public class ScreenManager {
 				}
 
 				nextState = drawScreen();
-				if (nextState == RESULT_STAY) {
+				if (nextState == RESULT_CONFIRM) {
 					enterScreen(true, 3);
 					nextState = 2;
 				}
@@ -1952,7 +1952,7 @@ public class ScreenManager {
 				}
 
 				nextState = drawScreen();
-				if (nextState == RESULT_STAY) {
+				if (nextState == RESULT_CONFIRM) {
 					enterScreen(true, 2);
 					nextState = 2;
 				}
@@ -1964,7 +1964,7 @@ public class ScreenManager {
 				}
 
 				nextState = drawScreen();
-				if (nextState == RESULT_STAY) {
+				if (nextState == RESULT_CONFIRM) {
 					enterScreen(true, -1);
 					// The splash screens run 13 → 20 → 14, then the main menu.
 					nextState = 20;
@@ -1977,7 +1977,7 @@ public class ScreenManager {
 				}
 
 				nextState = drawScreen();
-				if (nextState == RESULT_STAY) {
+				if (nextState == RESULT_CONFIRM) {
 					enterScreen(true, 0);
 					nextState = 2;
 				}
@@ -2004,7 +2004,7 @@ public class ScreenManager {
 				}
 
 				nextState = drawScreen();
-				if (nextState == RESULT_STAY) {
+				if (nextState == RESULT_CONFIRM) {
 					if (confirmPending) {
 						Entry song = (Entry) owner.keyData.deletable.elementAt(pageRow * 5 + selectedIndex);
 
@@ -2078,7 +2078,7 @@ public class ScreenManager {
 				}
 
 				this.nextState = this.drawScreen();
-				if (this.nextState == RESULT_STAY) {
+				if (this.nextState == RESULT_CONFIRM) {
 					Metadata song = (Metadata) owner.keyData.onlineSongs.elementAt(this.pageRow * 3 + this.selectedIndex);
 					boolean alreadyStored = false;
 
@@ -2130,7 +2130,7 @@ public class ScreenManager {
 				}
 
 				this.nextState = this.drawScreen();
-				if (this.nextState == RESULT_STAY) {
+				if (this.nextState == RESULT_CONFIRM) {
 					this.enterScreen(true, 0);
 					this.nextState = 14;
 				}
