@@ -9,31 +9,31 @@ public class Draw {
  * 在裁剪区域内绘制图像的一部分
  * @param graphics 目标画布
  * @param img 源图像
- * @param x 源图像中被复制区域的左上角x坐标
- * @param y 源图像中被复制区域的左上角y坐标
- * @param width 绘制位置的左上角x坐标
- * @param height 绘制位置的左上角y坐标
- * @param i 被复制区域的宽度
- * @param j 被复制区域的高度
+ * @param srcX 源图像中被复制区域的左上角x坐标
+ * @param srcY 源图像中被复制区域的左上角y坐标
+ * @param x 绘制位置的左上角x坐标
+ * @param y 绘制位置的左上角y坐标
+ * @param width 被复制区域的宽度
+ * @param height 被复制区域的高度
  */
-static void drawClipped(Graphics graphics, Image img, int x, int y, int width, int height, int i, int j){
-  // Clips to the destination rectangle and shifts the image so source (x, y) lands there. For
+static void drawClipped(Graphics graphics, Image img, int srcX, int srcY, int x, int y, int width, int height){
+  // Clips to the destination rectangle and shifts the image so source (srcX, srcY) lands there. For
   // example, source x 20 at destination 50 draws the image at 30. The clip is then reset to the
   // full screen, so any clip the caller set is lost.
   if(img != null){
-    graphics.setClip(width, height, i, j);
-    graphics.drawImage(img, width - x, height - y, 20);
+    graphics.setClip(x, y, width, height);
+    graphics.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
   } else {
     System.out.println("Image Null");
   }
 }
 
-public static void drawOutlinedText(Graphics graphics, int i, int j, String s, int x, int y, int anchor)
+public static void drawOutlinedText(Graphics graphics, int color, int outlineColor, String s, int x, int y, int anchor)
 {
-    // Eight offset copies in color j form a one-pixel outline, and the text in color i is drawn
+    // Eight offset copies in outlineColor form a one-pixel outline, and the text in color is drawn
     // last on top.
-    graphics.setColor(j);
+    graphics.setColor(outlineColor);
     graphics.drawString(s, x + 1, y, anchor);
     graphics.drawString(s, x - 1, y, anchor);
     graphics.drawString(s, x, y + 1, anchor);
@@ -42,28 +42,28 @@ public static void drawOutlinedText(Graphics graphics, int i, int j, String s, i
     graphics.drawString(s, x + 1, y - 1, anchor);
     graphics.drawString(s, x - 1, y + 1, anchor);
     graphics.drawString(s, x + 1, y + 1, anchor);
-    graphics.setColor(i);
+    graphics.setColor(color);
     graphics.drawString(s, x, y, anchor);
 }
 
-public static void drawShadowText(Graphics graphics, int i, int j, String s, int x, int y, int anchor)
+public static void drawShadowText(Graphics graphics, int color, int outlineColor, String s, int x, int y, int anchor)
 {
     // Only four orthogonal copies are drawn, so the diagonal corners stay open.
-    graphics.setColor(j);
+    graphics.setColor(outlineColor);
     graphics.drawString(s, x + 1, y, anchor);
     graphics.drawString(s, x - 1, y, anchor);
     graphics.drawString(s, x, y + 1, anchor);
     graphics.drawString(s, x, y - 1, anchor);
-    graphics.setColor(i);
+    graphics.setColor(color);
     graphics.drawString(s, x, y, anchor);
 }
 
-public static void drawShadow(Graphics graphics, int i, int j, String s, int x, int y, int anchor)
+public static void drawShadow(Graphics graphics, int color, int shadowColor, String s, int x, int y, int anchor)
 {
     // One copy offset down and right forms a drop shadow.
-    graphics.setColor(j);
+    graphics.setColor(shadowColor);
     graphics.drawString(s, x + 1, y + 1, anchor);
-    graphics.setColor(i);
+    graphics.setColor(color);
     graphics.drawString(s, x, y, anchor);
 }
 

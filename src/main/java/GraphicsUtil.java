@@ -20,7 +20,7 @@ public class GraphicsUtil
             // offset lands the wanted region there. The clip is then reset to the full screen,
             // dropping any clip the caller had set.
             graphics.setClip(x, y, width, height);
-            graphics.drawImage(image, x - srcX, y - srcY, 20);
+            graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         } else
         {
