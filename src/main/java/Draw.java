@@ -145,68 +145,68 @@ public static String keyName(int key)
  * @param s 需要被包装的文本
  * @param font 字体
  * @param width 每行最大宽度
- * @param s1 换行断点候选字符集合
+ * @param breakChars 换行断点候选字符集合
  */
-public static Vector wrapText(String s, Font font, int width, String s1) {
+public static Vector wrapText(String s, Font font, int width, String breakChars) {
   Vector vector = new Vector();
   // 上一行的长度，作为下一行的起始猜测
-  int k = 1;
+  int lineLength = 1;
   try {
     // Each pass takes one line off the front of s. A null s or any exception returns the lines
     // collected so far.
     while (!s.equals("")) {
       // A newline at index 0 yields an empty line, and the newline is then skipped.
-      int k2 = s.indexOf("\n");
+      int end = s.indexOf("\n");
       // 换行符之前的内容太宽时，按宽度重新断行
-      if(k2 > 0 && font.stringWidth(s.substring(0, k2)) > width) {
-        k2 = -1;
+      if(end > 0 && font.stringWidth(s.substring(0, end)) > width) {
+        end = -1;
       }
       search: {
-        if(k2 == -1) {
+        if(end == -1) {
           // When the previous line length exceeds what remains, the rest is taken whole if it
           // fits.
-          if(k > s.length() && font.stringWidth(s) <= width) {
-            k2 = s.length();
+          if(lineLength > s.length() && font.stringWidth(s) <= width) {
+            end = s.length();
           } else {
-            k2 = Math.min(k, s.length());
+            end = Math.min(lineLength, s.length());
             // 太宽则向前找，否则向后找
-            int l = font.stringWidth(s.substring(0, k2)) > width ? -1 : 1;
-            if(k2 < s.length() || l < 0) {
+            int step = font.stringWidth(s.substring(0, end)) > width ? -1 : 1;
+            if(end < s.length() || step < 0) {
               do {
                 // 找到恰好不超过行宽的最长前缀
-                if(font.stringWidth(s.substring(0, k2)) <= width
-                    && font.stringWidth(s.substring(0, k2 + 1)) > width) {
+                if(font.stringWidth(s.substring(0, end)) <= width
+                    && font.stringWidth(s.substring(0, end + 1)) > width) {
                   break;
                 }
-                k2 += l;
-              } while (k2 != s.length());
+                end += step;
+              } while (end != s.length());
             }
           }
-          if(!s1.equals("")) {
-            int end = k2;
-            if(k2 < s.length()) {
+          if(!breakChars.equals("")) {
+            int fitEnd = end;
+            if(end < s.length()) {
               // 向前找最近的断点字符，找不到则保持原位置
               do {
                 // The break character stays at the end of the line. For example, if "ab c" fits
                 // from "ab cd", the line is "ab " and "cd" follows.
-                if(s1.indexOf(s.substring(k2 - 1, k2)) != -1) {
+                if(breakChars.indexOf(s.substring(end - 1, end)) != -1) {
                   // Leaving the block skips restoring the width-based break.
                   break search;
                 }
-              } while (--k2 != 0);
-              k2 = end;
+              } while (--end != 0);
+              end = fitEnd;
             }
           }
         }
       }
       // This length seeds the next line's search.
-      k = k2;
-      vector.addElement(s.substring(0, k));
-      if(k == s.length()) {
+      lineLength = end;
+      vector.addElement(s.substring(0, lineLength));
+      if(lineLength == s.length()) {
         s = "";
         continue;
       }
-      s = s.substring(k);
+      s = s.substring(lineLength);
       // 跳过行首的换行符
       if(s.substring(0, 1).equals("\n")) {
         s = s.substring(1);
