@@ -351,17 +351,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 4; i++) {
 				int n = dis.readByte() & 0xff;
 				// Example: bytes 10 27 00 00 give 0x2710, which is 10000.
-				player.offset = player.offset | (n << (8 * i));
+				player.midiSize = player.midiSize | (n << (8 * i));
 			}
 
 			for (int i = 0; i < 4; i++) {
 				int n = dis.readByte() & 0xff;
-				player.position = player.position | (n << (8 * i));
+				player.duration = player.duration | (n << (8 * i));
 			}
 
 			for (int i = 0; i < 4; i++) {
 				int n = dis.readByte() & 0xff;
-				player.length = player.length | (n << (8 * i));
+				player.songId = player.songId | (n << (8 * i));
 			}
 
 			byte[] b = new byte[20];
@@ -385,9 +385,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// 音频数据
 
-			player.data = new byte[player.offset];
-			// offset is the size of the MIDI block, not a position in the stream.
-			dis.read(player.data, 0, player.offset);
+			player.data = new byte[player.midiSize];
+			dis.read(player.data, 0, player.midiSize);
 			
 			player.player = Manager.createPlayer(new ByteArrayInputStream(player.data), "audio/midi");
 
@@ -499,17 +498,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			// header values are little-endian 32-bit integers
 			for (int i = 0; i < 4; i++) {
 				int n = dis.readByte() & 0xff;
-				player.offset = player.offset | (n << (8 * i));
+				player.midiSize = player.midiSize | (n << (8 * i));
 			}
 
 			for (int i = 0; i < 4; i++) {
 				int n = dis.readByte() & 0xff;
-				player.position = player.position | (n << (8 * i));
+				player.duration = player.duration | (n << (8 * i));
 			}
 
 			for (int i = 0; i < 4; i++) {
 				int n = dis.readByte() & 0xff;
-				player.length = player.length | (n << (8 * i));
+				player.songId = player.songId | (n << (8 * i));
 			}
 
 			byte[] b = new byte[20];
@@ -532,8 +531,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// 音频数据
 
-			player.data = new byte[player.offset];
-			dis.readFully(player.data, 0, player.offset);
+			player.data = new byte[player.midiSize];
+			dis.readFully(player.data, 0, player.midiSize);
 			
 			player.player = Manager.createPlayer(new ByteArrayInputStream(player.data), "audio/midi");
 

@@ -295,9 +295,9 @@ public class GameScreen {
             return GameCanvas.STATE_SCREEN;
           }
       }
-      // Integer division makes this 0 anywhere within a second of song.position, which starts the
+      // Integer division makes this 0 anywhere within a second of song.duration, which starts the
       // 30-frame end timer.
-      long timeDiff = (canvas.song.position - timeNow) / 1000L;
+      long timeDiff = (canvas.song.duration - timeNow) / 1000L;
       if(timeDiff == 0 && endTimer == 0){
         endTimer = 1;
       }
@@ -412,7 +412,7 @@ public class GameScreen {
     long timeDiv = countdown > 0 ? -120L : timeNow;
 
     // Time left is shown as m:ss, e.g. 95000 ms gives 1:35. Negative seconds show as 00.
-    long timeDiffSeconds = ((canvas.song.position - timeDiv) / 1000L)  % 60L;
+    long timeDiffSeconds = ((canvas.song.duration - timeDiv) / 1000L)  % 60L;
     if(timeDiffSeconds < 0L){
       timeDiffSeconds = 0;
     }
@@ -422,7 +422,7 @@ public class GameScreen {
     } else {
       timeDiffString = "" + timeDiffSeconds;
     }
-    canvas.graphics.drawString( "剩余时间:" + ((canvas.song.position - timeDiv) / 1000L / 60L) + ":" + timeDiffString, GameConfig.screenWidth >> 1, 10, 17);
+    canvas.graphics.drawString( "剩余时间:" + ((canvas.song.duration - timeDiv) / 1000L / 60L) + ":" + timeDiffString, GameConfig.screenWidth >> 1, 10, 17);
 
     if(!paused){
       if(countdown == 0){

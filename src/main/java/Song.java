@@ -8,8 +8,8 @@ public class Song {
     short format;
     // Audio data
     byte[] data;
-    int offset;
-    int length;
+    int midiSize;
+    int songId;
     // State variables
     Player player;
 
@@ -20,7 +20,7 @@ public class Song {
 
     byte[] buffer;
 
-    int position;
+    int duration;
     Vector entries;
 
 

@@ -118,7 +118,7 @@ public class DownloadTest extends PhoneTest {
 		phone.press(Phone.UP, Phone.FIRE);
 		Phone.until("the play screen", () -> phone.canvas.state == GameCanvas.STATE_GAME);
 		assertEquals(24, phone.canvas.song.entries.size());
-		assertEquals(15000, phone.canvas.song.position);
+		assertEquals(15000, phone.canvas.song.duration);
 		phone.press(Phone.SOFT_LEFT);
 		phone.results();
 

@@ -104,7 +104,7 @@ public class GameRulesTest extends PhoneTest {
 	@Test
 	public void theResultsComeThirtyFramesAfterTheSongsLength() {
 		Note end = new Note();
-		end.time = bench.song.position;
+		end.time = bench.song.duration;
 		frame(end, 1520);
 		assertEquals("more than a second left", 0, bench.gameScreen.endTimer);
 		for (int i = 1; i <= 30; i++)

@@ -26,7 +26,7 @@ public class SongFileTest extends PhoneTest {
 
 	static String describe(Song song) {
 		Note first = (Note) song.entries.firstElement(), last = (Note) song.entries.lastElement();
-		return song.entries.size() + " notes, " + song.position + " ms, id " + song.length + ", first " + (int) first.lane + "@" + first.time + ", last @" + last.time;
+		return song.entries.size() + " notes, " + song.duration + " ms, id " + song.songId + ", first " + (int) first.lane + "@" + first.time + ", last @" + last.time;
 	}
 
 	@Test
