@@ -15,7 +15,7 @@ public class MidiPlayer
 	public static final byte SOUND_ID_4 = 4;
 	public static final byte SOUND_ID_6 = 6;
 	Player player;
-	GameCanvas mid;
+	GameCanvas canvas;
 	public static final byte SOUND_ID_1 = 1;
 	public static final byte SOUND_ID_2 = 2;
 	public static final byte SOUND_ID_3 = 3;
@@ -23,7 +23,7 @@ public class MidiPlayer
 	
 	public MidiPlayer(GameCanvas gamecanvas)
 	{
-		mid = gamecanvas;
+		canvas = gamecanvas;
 	}
 
 	
