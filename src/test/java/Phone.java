@@ -73,10 +73,14 @@ class Phone {
 		until("the play screen", () -> canvas.state == GameCanvas.STATE_GAME);
 	}
 
-	/** Enters a screen state between two frames, as a menu would, and waits for its set-up. */
+	/**
+	 * Enters a screen state as a menu would, and waits out both the frame that may be running (its
+	 * count goes up as it starts) and the next one, which sets the state up.
+	 */
 	void open(int state) {
 		frames(1);
 		canvas.screenManager.setState((byte) state);
+		frames(2);
 		until("state " + state, () -> screen() == state && canvas.topHint != "");
 	}
 
