@@ -39,8 +39,7 @@ public class MenuTest extends PhoneTest {
 			phone.press(opens[i]);
 			int screen = screens[i];
 			Phone.until("item " + i + " opens state " + screen, () -> phone.screen() == screen);
-			phone.canvas.screenManager.nextState = 2;
-			Phone.until("the menu again", () -> phone.screen() == 2);
+			phone.open(2);
 		}
 	}
 

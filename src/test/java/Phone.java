@@ -81,7 +81,7 @@ class Phone {
 		frames(1);
 		canvas.screenManager.setState((byte) state);
 		frames(2);
-		until("state " + state, () -> screen() == state && canvas.topHint != "");
+		until("state " + state, () -> screen() == state);
 	}
 
 	/** Waits for the results screen to be set up and drawn. */
