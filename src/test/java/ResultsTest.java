@@ -40,7 +40,6 @@ public class ResultsTest extends PhoneTest {
 		Keys keys = phone.canvas.keyData;
 		keys.score = score;
 		keys.perfectCount = notesHit;
-		phone.canvas.topHint = "";
 		phone.open(5);
 		phone.results();
 	}
